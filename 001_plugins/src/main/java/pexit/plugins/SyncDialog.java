@@ -65,7 +65,7 @@ public class SyncDialog extends JDialog implements ActionListener {
 		GridBagLayout gbag = new GridBagLayout();
 		GridBagConstraints gbc = new GridBagConstraints();
 		dpane.setLayout(gbag);
-		setSize(600, 350);
+		setSize(680, 350);
 		setTitle("Synchronize Zones");
 		Main.ui.bestLocation(this, owner);
 		JLabel peerLabel2 = new JLabel(peerLabel);
@@ -188,7 +188,7 @@ public class SyncDialog extends JDialog implements ActionListener {
 	boolean laidOut = false;
 	public void addNotify() {
 		// The size is read before super.addNotify; after it the window has insets, which are then
-		// added so the content keeps the 600 by 350 set in the constructor.
+		// added so the content keeps the 680 by 350 set in the constructor.
 		Dimension size = getSize();
 		super.addNotify();
 		// laidOut keeps a second addNotify from growing the window and shifting the components

@@ -1,0 +1,10 @@
+/* Stand-in for the pexit host (stubs/), which is not available: see README.md. */
+package pexit;
+
+public class GUID {
+	public final String id;
+
+	public GUID(String id) {
+		this.id = id;
+	}
+}

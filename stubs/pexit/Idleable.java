@@ -1,0 +1,8 @@
+/* Stand-in for the pexit host (stubs/), which is not available: see README.md. */
+package pexit;
+
+public interface Idleable {
+	void call(String func, Object param);
+
+	int getWaitSecs();
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the pexit host (stubs/), which is not available: see README.md. */
+package pexit;
+
+public interface QueryStopper {
+}
