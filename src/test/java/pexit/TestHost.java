@@ -1,0 +1,81 @@
+package pexit;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+/** Starts the host on a HOME of a test's own and answers its dialogs as a user would. */
+public class TestHost {
+	public static File newHome() throws Exception {
+		return Files.createTempDirectory("pexit").toFile();
+	}
+
+	public static void write(File file, byte[] data) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), data);
+	}
+
+	/** Starts the host on home with these lines as its pexit.properties. */
+	public static void start(File home, String... settings) throws Exception {
+		write(new File(home, "pexit.properties"), String.join("\n", settings).getBytes());
+		Main.main(new String[] { home.getPath() });
+	}
+
+	public static Object plugin(Class type) {
+		for (Object plugin : Main.plugins) {
+			if (type.isInstance(plugin)) return plugin;
+		}
+		return null;
+	}
+
+	public static void onEDT(Runnable runnable) throws Exception {
+		SwingUtilities.invokeAndWait(runnable);
+	}
+
+	/** From another thread, presses each button, in turn, in the window that shows it. */
+	public static Thread answer(String... buttons) {
+		Thread thread = new Thread(() -> {
+			for (String label : buttons) {
+				AbstractButton button = null;
+				for (int i = 0; i < 400 && button == null; i++) {
+					sleep(50);
+					for (Window window : Window.getWindows()) {
+						if (window.isShowing() && window != Main.getFrame()) button = find(window, label);
+						if (button != null) break;
+					}
+				}
+				if (button == null) throw new AssertionError("no button " + label);
+				SwingUtilities.invokeLater(button::doClick);
+				sleep(300);
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
+	}
+
+	public static AbstractButton find(Container container, String label) {
+		for (Component component : container.getComponents()) {
+			if (component instanceof AbstractButton && label.equals(((AbstractButton) component).getText()) && component.isShowing()) return (AbstractButton) component;
+			if (component instanceof Container) {
+				AbstractButton button = find((Container) component, label);
+				if (button != null) return button;
+			}
+		}
+		return null;
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
