@@ -33,6 +33,14 @@ public class TestHost {
 		return null;
 	}
 
+	/** The transfer of that name in the window's transfers. */
+	public static DefaultCopier transfer(String name) {
+		for (Object copier : UserInterface.transfers) {
+			if (copier.toString().equals(name)) return (DefaultCopier) copier;
+		}
+		return null;
+	}
+
 	public static void onEDT(Runnable runnable) throws Exception {
 		SwingUtilities.invokeAndWait(runnable);
 	}

@@ -1,0 +1,280 @@
+package pexit.plugins;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.Vector;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import pexit.Main;
+import pexit.TestHost;
+
+class SyncZonesTest {
+	static File home;
+	static SyncZones sync;
+	static final Random random = new Random(7);
+
+	@BeforeAll
+	static void start() throws Exception {
+		home = TestHost.newHome();
+		TestHost.start(home, "zone.Shared=zone", "peer.peer=peer");
+		sync = (SyncZones) TestHost.plugin(SyncZones.class);
+	}
+
+	static byte[] bytes(int n) {
+		byte[] b = new byte[n];
+		random.nextBytes(b);
+		return b;
+	}
+
+	/** Empties the zone and peer folders and the zone's files, then writes these files. */
+	static void folders(Object[][] zoneFiles, Object[][] peerFiles) throws Exception {
+		for (String side : new String[] { "zone", "peer" }) {
+			File[] old = new File(home, side).listFiles();
+			for (int i = 0; old != null && i < old.length; i++) old[i].delete();
+		}
+		Vector files = Main.db.getAll(1);
+		for (int i = 0; i < files.size(); i++) Main.db.deleteRecord(1, (Object[]) files.elementAt(i));
+		for (Object[] file : zoneFiles) {
+			File f = new File(home, "zone/" + file[0]);
+			TestHost.write(f, (byte[]) file[1]);
+			Object[] rec = Main.db.newRecord(Main.db.getZone("Shared"));
+			rec[7] = Main.getMyUser();
+			rec[8] = f.getCanonicalPath();
+			rec[9] = Long.valueOf(f.length());
+			Main.db.addRecord(1, rec);
+		}
+		for (Object[] file : peerFiles) TestHost.write(new File(home, "peer/" + file[0]), (byte[]) file[1]);
+	}
+
+	/** SyncDialog filled in with the two folders and the confirm boxes, and OK pressed: the
+	 * agent's id. */
+	static int pressOK(boolean confirmDelete) throws Exception {
+		TestHost.onEDT(() -> {
+			SyncDialog dialog = new SyncDialog(Main.getFrame(), sync);
+			dialog.localField.setText(new File(home, "zone").getPath());
+			dialog.peerField.setText(new File(home, "peer").getPath());
+			dialog.deleteCheck.setSelected(confirmDelete);
+			dialog.okButton.doClick();
+		});
+		return ((SyncZones.SyncAgent) sync.syncs.lastElement()).id;
+	}
+
+	/** The host's IDLE calls until the agents have ended. */
+	static void idleUntilDone() throws Exception {
+		for (int i = 0; i < 200 && !sync.syncs.isEmpty(); i++) TestHost.onEDT(() -> sync.call("IDLE", null));
+		assertTrue(sync.syncs.isEmpty());
+	}
+
+	static String errorLog() throws Exception {
+		String[] text = { null };
+		TestHost.onEDT(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof SyncErrorDialog && window.isShowing()) {
+					text[0] = ((SyncErrorDialog) window).logArea.getText();
+					window.setVisible(false);
+				}
+			}
+		});
+		return text[0];
+	}
+
+	static byte[] read(String path) throws Exception {
+		return Files.readAllBytes(new File(home, path).toPath());
+	}
+
+	@Test
+	void synchronizeZoneMakesTheZoneThePeers() throws Exception {
+		byte[] changed = bytes(3000);
+		byte[] changedAtPeer = changed.clone();
+		Arrays.fill(changedAtPeer, 1500, 1510, (byte) 'X');
+		byte[] inserted = bytes(4000);
+		ByteArrayOutputStream insertedAtPeer = new ByteArrayOutputStream();
+		insertedAtPeer.write(inserted, 0, 100);
+		insertedAtPeer.write("INSERTED".getBytes());
+		insertedAtPeer.write(inserted, 100, 3900);
+		byte[] big = bytes(512 * 5 + 100);
+		folders(new Object[][] { { "changed.bin", changed }, { "inserted.bin", inserted }, { "big.bin", Arrays.copyOf(big, 2000) },
+			{ "local.txt", "only here".getBytes() } },
+			new Object[][] { { "changed.bin", changedAtPeer }, { "inserted.bin", insertedAtPeer.toByteArray() }, { "big.bin", big },
+				{ "peer.txt", "only at the peer".getBytes() } });
+		int agent = pressOK(false);
+		idleUntilDone();
+		for (String name : new String[] { "changed.bin", "inserted.bin", "big.bin", "peer.txt" }) {
+			assertArrayEquals(read("peer/" + name), read("zone/" + name), name);
+		}
+		assertFalse(new File(home, "zone/local.txt").exists());
+		assertArrayEquals(changed, read("zone/changed.bin.syncbak"));
+		assertArrayEquals(inserted, read("zone/inserted.bin.syncbak"));
+		assertEquals("Finished", TestHost.transfer("Sync Agent #" + agent).getStatus());
+	}
+
+	/** A checksum file of data as the synchronising side writes it: per 512-byte block the
+	 * rolling checksum (least significant byte first) and the MD5 digest. */
+	static File checksums(byte[] data) throws Exception {
+		File file = new File(home, "data/cs_test" + random.nextInt(100000) + ".pxt");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			for (int off = 0; off < data.length; off += 512) {
+				int end = Math.min(off + 512, data.length);
+				out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(new Roller(data, off, end).getChecksum()).array());
+				out.write(MessageDigest.getInstance("MD5").digest(Arrays.copyOfRange(data, off, end)));
+			}
+		}
+		Object[] rec = Main.db.newRecord(Main.db.getZone("Shared"));
+		rec[8] = file.getPath();
+		rec[9] = Long.valueOf(file.length());
+		Main.db.addRecord(1, rec);
+		return file;
+	}
+
+	/** The operations header and the operations that the peer builds against the checksums of old. */
+	static byte[][] operations(byte[] old, byte[] peers) throws Exception {
+		File peerFile = new File(home, "peer/ops.bin");
+		TestHost.write(peerFile, peers);
+		Vector before = Main.db.getAll(1);
+		assertTrue(sync.gotCheckSumFile(checksums(old).getPath(), peerFile.getPath(), "x", "Shared", Main.db.getPeer(Main.getMyUser()), 99));
+		Vector added = Main.db.getAll(1);
+		added.removeAll(before);
+		byte[][] ops = new byte[2][];
+		for (Object rec : added) ops[((String) ((Object[]) rec)[8]).contains("oph_") ? 0 : 1] = Files.readAllBytes(new File((String) ((Object[]) rec)[8]).toPath());
+		return ops;
+	}
+
+	static byte[] ints(int... values) {
+		ByteBuffer b = ByteBuffer.allocate(4 * values.length).order(ByteOrder.LITTLE_ENDIAN);
+		for (int v : values) b.putInt(v);
+		return b.array();
+	}
+
+	@Test
+	void thePeerBuildsMatchedBlocksAndLiteralRuns() throws Exception {
+		byte[] old = bytes(1536);
+		byte[] peers = old.clone();
+		Arrays.fill(peers, 600, 610, (byte) 'X');
+		byte[][] ops = operations(old, peers);
+		// one block matched, the changed block's 512 bytes literal, then the last block matched
+		assertArrayEquals(ints(1, 512, 1), ops[0]);
+		ByteArrayOutputStream expected = new ByteArrayOutputStream();
+		expected.write(ints(0));
+		expected.write(peers, 512, 512);
+		expected.write(ints(2));
+		assertArrayEquals(expected.toByteArray(), ops[1]);
+	}
+
+	@Test
+	void aShortLastBlockGoesAsLiteralBytes() throws Exception {
+		byte[] old = bytes(1024);
+		byte[] peers = Arrays.copyOf(old, 1124);
+		System.arraycopy(bytes(100), 0, peers, 1024, 100);
+		byte[][] ops = operations(old, peers);
+		assertArrayEquals(ints(2, 100), ops[0]);
+		assertArrayEquals(ints(0, 1), Arrays.copyOf(ops[1], 8));
+		assertArrayEquals(Arrays.copyOfRange(peers, 1024, 1124), Arrays.copyOfRange(ops[1], 8, 108));
+	}
+
+	@Test
+	void aPeerThatCannotBuildTheOperationsSendsASkip() throws Exception {
+		folders(new Object[][] { { "a.txt", "a".getBytes() } }, new Object[][] { { "a.txt", "b".getBytes() } });
+		int agent = pressOK(false);
+		File corrupt = checksums(new byte[10]);
+		TestHost.write(corrupt, new byte[7]);
+		assertFalse(sync.gotCheckSumFile(corrupt.getPath(), new File(home, "peer/a.txt").getPath(), "broken.txt", "Shared", Main.db.getPeer(Main.getMyUser()), agent));
+		idleUntilDone();
+		assertTrue(errorLog().contains("'broken.txt' could not be synchronized due to problems at pex:peer."));
+	}
+
+	@Test
+	void confirmAnswersAreFollowedAndToAllCarriesOn() throws Exception {
+		folders(new Object[][] { { "a.txt", "a".getBytes() }, { "b.txt", "b".getBytes() }, { "c.txt", "c".getBytes() } },
+			new Object[][] { { "z.txt", "z".getBytes() } });
+		Thread answers = TestHost.answer("No", "Yes to All");
+		pressOK(true);
+		for (int i = 0; i < 300 && !sync.syncs.isEmpty(); i++) TestHost.sleep(100);
+		answers.join();
+		assertTrue(sync.syncs.isEmpty());
+		assertTrue(new File(home, "zone/a.txt").exists());
+		assertFalse(new File(home, "zone/b.txt").exists());
+		assertFalse(new File(home, "zone/c.txt").exists());
+		assertTrue(new File(home, "zone/z.txt").exists());
+	}
+
+	@Test
+	void stopEndsTheAgentWithItsErrorLog() throws Exception {
+		folders(new Object[][] {}, new Object[][] { { "z.txt", "z".getBytes() } });
+		int agent = pressOK(false);
+		TestHost.onEDT(() -> TestHost.transfer("Sync Agent #" + agent).setRunning(false));
+		assertTrue(sync.syncs.isEmpty());
+		assertEquals("Stopped", TestHost.transfer("Sync Agent #" + agent).getStatus());
+		assertTrue(errorLog().contains("Synchronization stopped by user."));
+		assertFalse(new File(home, "zone/z.txt").exists());
+	}
+
+	@Test
+	void anEmptyPeerShowsTheErrorLog() throws Exception {
+		folders(new Object[][] { { "a.txt", "a".getBytes() } }, new Object[][] {});
+		pressOK(false);
+		idleUntilDone();
+		assertTrue(errorLog().contains("Peer zone empty or connection with peer could not be established."));
+		assertTrue(new File(home, "zone/a.txt").exists());
+	}
+
+	/** A task that counts its starts. */
+	static class Task extends SyncTask {
+		int starts;
+
+		Task(int agent) {
+			init(sync, agent, "pex:me", new Object[19]);
+		}
+
+		protected void doTask() {
+			starts++;
+		}
+
+		protected void afterDone() {
+		}
+
+		public void terminate(boolean startNext) {
+			finished = true;
+			removeSelf();
+		}
+	}
+
+	@Test
+	void theTaskQueueKeepsOrderAndDoneStartsTheNext() {
+		SyncTaskList list = sync.task_list;
+		Task first = new Task(1), second = new Task(2), third = new Task(1);
+		list.addElement(first);
+		list.addElement(second);
+		list.addElement(third);
+		assertSame(first, list.firstElement());
+		assertSame(third, list.lastElement());
+		first.start();
+		first.done();
+		assertSame(second, list.firstElement());
+		assertEquals(1, second.starts);
+		second.start();
+		assertEquals(1, second.starts);
+		assertTrue(third.matches(1, "pex:me") && !third.matches(2, "pex:me"));
+		third.terminate(false);
+		assertSame(second, list.lastElement());
+		second.done();
+		assertTrue(list.isEmpty());
+		assertNull(list.lastElement());
+	}
+}
