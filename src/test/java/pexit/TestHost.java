@@ -52,9 +52,10 @@ public class TestHost {
 				AbstractButton button = null;
 				for (int i = 0; i < 400 && button == null; i++) {
 					sleep(50);
-					for (Window window : Window.getWindows()) {
-						if (window.isShowing() && window != Main.getFrame()) button = find(window, label);
-						if (button != null) break;
+					Window[] windows = Window.getWindows();
+					// the newest window first: the one that a modal dialog puts in front
+					for (int w = windows.length - 1; w >= 0 && button == null; w--) {
+						if (windows[w].isShowing() && windows[w] != Main.getFrame()) button = find(windows[w], label);
 					}
 				}
 				if (button == null) throw new AssertionError("no button " + label);
@@ -65,6 +66,25 @@ public class TestHost {
 		thread.setDaemon(true);
 		thread.start();
 		return thread;
+	}
+
+	/** The window that shows a label with that text, after waiting for it up to ten seconds. */
+	public static Window waitFor(String text) {
+		for (int i = 0; i < 200; i++) {
+			for (Window window : Window.getWindows()) {
+				if (window.isShowing() && hasLabel(window, text)) return window;
+			}
+			sleep(50);
+		}
+		throw new AssertionError("no window shows " + text);
+	}
+
+	private static boolean hasLabel(Container container, String text) {
+		for (Component component : container.getComponents()) {
+			if (component instanceof javax.swing.JLabel && text.equals(((javax.swing.JLabel) component).getText())) return true;
+			if (component instanceof Container && hasLabel((Container) component, text)) return true;
+		}
+		return false;
 	}
 
 	public static AbstractButton find(Container container, String label) {
