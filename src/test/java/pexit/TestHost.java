@@ -41,6 +41,11 @@ public class TestHost {
 		return null;
 	}
 
+	/** The Table attached to the zone, or null. */
+	public static Table table(String zone) {
+		return Main.db.getTable(zone);
+	}
+
 	public static void onEDT(Runnable runnable) throws Exception {
 		SwingUtilities.invokeAndWait(runnable);
 	}

@@ -172,7 +172,7 @@ public class ODBCTable extends DefaultPlugin implements Table,
                 layout.values[0].getName().equalsIgnoreCase(DB.getHiddenName(0))) {
                 layout.values=(Field[])Util.remove(
                     layout.values,0,2);
-            } else hiddenCount=2;
+            } else hiddenCount=3;
 
             if (hiddenCount==0&&keys==null) {
                 for (int i=0;i<layout.values.length;i++) {
@@ -259,7 +259,7 @@ public class ODBCTable extends DefaultPlugin implements Table,
             buffer.append(" WHERE ");
             buffer.append(query);
         }
-        if (sortColumn>0) {
+        if (sortColumn>=0) {
             buffer.append(" ORDER BY ");
             buffer.append(layout.values[sortColumn]);
             buffer.append(ascending ? " ASC " : " DESC ");
