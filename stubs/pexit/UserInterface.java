@@ -258,6 +258,7 @@ public class UserInterface {
 		for (int i = 0; i < list.edits.size(); i++) {
 			Object[] edit = (Object[]) list.edits.elementAt(i);
 			Object[] record = (Object[]) edit[0];
+			if (((Integer) edit[1]).intValue() != 5) continue;
 			try {
 				Main.protocol.setParameter(record[4], EditList.typed(record[5], edit[2]));
 			}
