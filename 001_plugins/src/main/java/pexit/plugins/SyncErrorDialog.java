@@ -27,7 +27,7 @@ public class SyncErrorDialog extends JDialog implements ActionListener {
 		super(frame);
 		Container dpane = getContentPane();
 		dpane.setLayout(new FlowLayout());
-		setSize(600, 400);
+		setSize(920, 400);
 		setTitle("Zone Synchronization Error Log");
 		logArea = new JTextArea("Log file: " + filename + "\n", 16, 80);
 		logArea.setEditable(false);
