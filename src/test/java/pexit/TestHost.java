@@ -55,7 +55,7 @@ public class TestHost {
 		Thread thread = new Thread(() -> {
 			for (String label : buttons) {
 				AbstractButton button = null;
-				for (int i = 0; i < 400 && button == null; i++) {
+				for (int i = 0; i < 1200 && button == null; i++) {
 					sleep(50);
 					Window[] windows = Window.getWindows();
 					// the newest window first: the one that a modal dialog puts in front

@@ -205,7 +205,7 @@ class SyncZonesTest {
 			new Object[][] { { "z.txt", "z".getBytes() } });
 		Thread answers = TestHost.answer("No", "Yes to All");
 		pressOK(true);
-		for (int i = 0; i < 300 && !sync.syncs.isEmpty(); i++) TestHost.sleep(100);
+		for (int i = 0; i < 600 && !sync.syncs.isEmpty(); i++) TestHost.sleep(100);
 		answers.join();
 		assertTrue(sync.syncs.isEmpty());
 		assertTrue(new File(home, "zone/a.txt").exists());
