@@ -47,6 +47,7 @@ public class UserInterface {
 	private int[] fields = {};
 	private String[] names = {};
 	private int sortColumn = -1;
+	private volatile boolean refreshing;
 	private boolean ascending;
 	private final AbstractTableModel recordModel = new AbstractTableModel() {
 		public int getRowCount() {
@@ -287,9 +288,12 @@ public class UserInterface {
 		SwingUtilities.invokeLater(() -> status.setText(text));
 	}
 
-	/** Shows the current zone's records and the transfers anew. */
-	public void refresh() {
+	/** Shows the current zone's records and the transfers anew, once for the changes queued. */
+	public synchronized void refresh() {
+		if (refreshing) return;
+		refreshing = true;
 		SwingUtilities.invokeLater(() -> {
+			refreshing = false;
 			String zone = getZoneName();
 			rows.removeAllElements();
 			if (zone != null) rows.addAll(Main.db.getRecords(zone));
