@@ -112,7 +112,6 @@ public class DefaultProtocol {
 			File file = new File(filename);
 			file.getAbsoluteFile().getParentFile().mkdirs();
 			try (InputStream received = Main.fileFilter == null ? connection.is : Main.fileFilter.filter(connection.is, encoding, true)) {
-				if (received instanceof EncodedStream) ((EncodedStream) received).setEncoded(true, null);
 				copy(received, new FileOutputStream(file));
 			}
 			Main.log(4, "download " + filename + ": " + wire.size() + " bytes crossed, encoding " + encoding);
@@ -133,7 +132,9 @@ public class DefaultProtocol {
 		return ok;
 	}
 
+	/** Copies in to out, each end that is an EncodedStream set to encoded. */
 	private static void copy(InputStream in, OutputStream out) throws java.io.IOException {
+		if (in instanceof EncodedStream) ((EncodedStream) in).setEncoded(true, null);
 		if (out instanceof EncodedStream) ((EncodedStream) out).setEncoded(true, null);
 		byte[] buffer = new byte[8192];
 		int n;
