@@ -81,6 +81,8 @@ class ODBCTableTest {
 		fields.get(1).setText(database);
 		odbc.saveOption(zone);
 		odbc.activated(zone, zone, 1);
+		// the window reads the shown zone's rows on the EDT through the table's one enumeration: let it finish first
+		if (!SwingUtilities.isEventDispatchThread()) TestHost.onEDT(() -> {});
 		return TestHost.table(zoneName);
 	}
 
