@@ -300,6 +300,7 @@ public class UserInterface {
 			rows.addAll(newRows);
 			Object[] zoneRecord = zone == null ? null : Main.db.getZone(zone);
 			int[] oldFields = fields;
+			String[] oldNames = names;
 			if (table() != null && zoneRecord[10] instanceof Layout) {
 				Field[] values = ((Layout) zoneRecord[10]).values;
 				fields = new int[values.length];
@@ -313,7 +314,7 @@ public class UserInterface {
 				fields = new int[] { 3, 7, 8, 9 };
 				names = new String[] { "Name", "User", "Path", "Size" };
 			}
-			if (java.util.Arrays.equals(oldFields, fields)) recordModel.fireTableDataChanged();
+			if (java.util.Arrays.equals(oldFields, fields) && java.util.Arrays.equals(oldNames, names)) recordModel.fireTableDataChanged();
 			else recordModel.fireTableStructureChanged();
 			transferModel.fireTableDataChanged();
 		});
