@@ -102,8 +102,10 @@ public class DefaultDB extends DB {
 		return table != null ? table.getAll() : query(1, new QueryField[] { new QueryField(0, 0x1C, Zone.newZone(zone)) }, -1, 0);
 	}
 
+	/** The Table attached to the zone while it answers that zone's record, else null. */
 	Table getTable(String zone) {
-		return (Table) attached.get(zone);
+		Table table = (Table) attached.get(zone);
+		return table != null && table.getZone() == getZone(zone) ? table : null;
 	}
 
 	public void addTable(String zone, String option, String path, int[] columns, Table table) {

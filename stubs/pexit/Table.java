@@ -18,4 +18,7 @@ public interface Table {
 	boolean startUpdate(Object[] record);
 
 	boolean saveUpdate(Object[] record);
+
+	/** The record of the zone that the Table is attached to, null once detached. */
+	Object[] getZone();
 }

@@ -3,6 +3,7 @@ package pexit.plugins;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.File;
@@ -61,14 +62,14 @@ class ODBCTableTest {
 			"CREATE TABLE STOCK (ID INT PRIMARY KEY, NAME VARCHAR(40), PRICE INT)", "INSERT INTO STOCK VALUES (1, 'box', 9)",
 			"CREATE TABLE KEPT (PEX_ZONE INT, PEX_ID BIGINT, PEX_FLAGS INT, NAME VARCHAR(40))", "INSERT INTO KEPT VALUES (0, 5, 0, 'old')");
 		sql("locked", "admin", "secret", "CREATE TABLE NOTES (ID INT PRIMARY KEY, TEXT VARCHAR(40), N INT)", "INSERT INTO NOTES VALUES (1, 'note', 1)");
-		TestHost.start(home, "zone.Items=items", "zone.Stock=stock", "zone.Stock.options=odbc=jdbc:odbc:shop/STOCK", "zone.Kept=kept", "zone.Notes=notes",
+		sql("other", "me", "", "CREATE TABLE STOCK (ID INT PRIMARY KEY, NAME VARCHAR(40), PRICE INT)", "INSERT INTO STOCK VALUES (1, 'bag', 4)");
+		TestHost.start(home, "zone.Depot=depot", "zone.Depot.options=odbc=jdbc:odbc:shop/STOCK", "zone.Left=left", "zone.Right=right", "zone.Items=items", "zone.Stock=stock", "zone.Stock.options=odbc=jdbc:odbc:shop/STOCK", "zone.Kept=kept", "zone.Notes=notes",
 			"peer.peer=peer");
 		odbc = (ODBCTable) TestHost.plugin(ODBCTable.class);
 	}
 
-	/** The zone's Options with the table and database typed in, OK, as the host does it: the zone's table. */
-	static Table attach(String zoneName, String table, String database) throws Exception {
-		Object[] zone = Main.db.getZone(zoneName);
+	/** The zone's Options as the host shows them: the table field, the database field. */
+	static List<FixedText> options(Object[] zone) {
 		JPanel box = new JPanel();
 		odbc.showOption(zone, box, true);
 		List<FixedText> fields = new ArrayList<>();
@@ -77,6 +78,13 @@ class ODBCTableTest {
 				if (field instanceof FixedText) fields.add((FixedText) field);
 			}
 		}
+		return fields;
+	}
+
+	/** The zone's Options with the table and database typed in, OK, as the host does it: the zone's table. */
+	static Table attach(String zoneName, String table, String database) throws Exception {
+		Object[] zone = Main.db.getZone(zoneName);
+		List<FixedText> fields = options(zone);
 		fields.get(0).setText(table);
 		fields.get(1).setText(database);
 		odbc.saveOption(zone);
@@ -165,6 +173,26 @@ class ODBCTableTest {
 		TestHost.answer("OK").join();
 		for (int i = 0; i < 100 && table[0] == null; i++) TestHost.sleep(50);
 		assertEquals(List.of("1,note,1"), records(table[0]));
+	}
+
+	@Test
+	void optionsShowTheAttachmentInTheFormThatTheyStoreIt() throws Exception {
+		Object[] zone = Main.db.getZone("Depot");
+		List<FixedText> fields = options(zone);
+		assertEquals("STOCK", fields.get(0).getText());
+		assertEquals("shop", fields.get(1).getText());
+		assertEquals(List.of("1,bag,4"), records(attach("Depot", "STOCK", "other")));
+		assertEquals("odbc=jdbc:odbc:other/STOCK", zone[18]);
+	}
+
+	@Test
+	void emptyingTheTableFieldDetachesEachZone() throws Exception {
+		Table right = attach("Right", "STOCK", "shop");
+		assertNotNull(attach("Left", "ITEMS", "shop"));
+		Object[] zone = Main.db.getZone("Right");
+		odbc.activated(zone, zone, 1);
+		assertSame(right, TestHost.table("Right"));
+		for (String name : List.of("Left", "Right")) assertNull(attach(name, "", ""));
 	}
 
 	@Test

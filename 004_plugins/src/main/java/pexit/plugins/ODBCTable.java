@@ -62,7 +62,7 @@ public class ODBCTable extends DefaultPlugin implements Table,
     private Layout  layout ;
     private Object[] zone;
     private Vector  results;
-    LinkedObject    head;
+    static LinkedObject    head;
     private boolean peeked;
     private transient int sortColumn=-1;
     private transient boolean ascending;
@@ -430,7 +430,9 @@ public class ODBCTable extends DefaultPlugin implements Table,
         }
         String    option=DB.getOption(zone,18,OPTIONODBC);
         if (option==null)option="";
-        attachField.setText(option);
+        int x=option.indexOf('/');
+        attachField.setText(option.substring(x+1));
+        databaseField.setText(x<0?"":option.substring(0,x).replaceFirst("^jdbc:odbc:",""));
 
         GridBagConstraints cons=new GridBagConstraints();
         cons.weightx=1.0;
