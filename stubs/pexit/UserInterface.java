@@ -46,6 +46,8 @@ public class UserInterface {
 	private final Vector newRows = new Vector();
 	private int[] fields = {};
 	private String[] names = {};
+	/** Each attached zone's Layout, as last taken from its zone[10], which may hold something else. */
+	private final java.util.Hashtable layouts = new java.util.Hashtable();
 	private int sortColumn = -1;
 	private volatile boolean refreshing;
 	private boolean ascending;
@@ -301,8 +303,9 @@ public class UserInterface {
 			Object[] zoneRecord = zone == null ? null : Main.db.getZone(zone);
 			int[] oldFields = fields;
 			String[] oldNames = names;
-			if (table() != null && zoneRecord[10] instanceof Layout) {
-				Field[] values = ((Layout) zoneRecord[10]).values;
+			if (zoneRecord != null && zoneRecord[10] instanceof Layout) layouts.put(zone, zoneRecord[10]);
+			if (table() != null && layouts.get(zone) != null) {
+				Field[] values = ((Layout) layouts.get(zone)).values;
 				fields = new int[values.length];
 				names = new String[values.length];
 				for (int i = 0; i < values.length; i++) {
