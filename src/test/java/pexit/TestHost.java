@@ -41,6 +41,16 @@ public class TestHost {
 		return null;
 	}
 
+	/** The host's peers, as the dialogs list them. */
+	public static java.util.Vector peers() {
+		return Main.db.peers;
+	}
+
+	/** Shows that zone in the window, as the zone chooser does. */
+	public static void showZone(String zone) {
+		Main.ui.zones.setSelectedItem(zone);
+	}
+
 	/** The Table attached to the zone, or null. */
 	public static Table table(String zone) {
 		return Main.db.getTable(zone);

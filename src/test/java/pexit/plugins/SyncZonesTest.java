@@ -33,7 +33,7 @@ class SyncZonesTest {
 	@BeforeAll
 	static void start() throws Exception {
 		home = TestHost.newHome();
-		TestHost.start(home, "zone.Shared=zone", "peer.peer=peer");
+		TestHost.start(home, "zone.Shared=zone", "zone.Other=other", "peer.peer=peer", "peer.peer2=peer2");
 		sync = (SyncZones) TestHost.plugin(SyncZones.class);
 	}
 
@@ -51,34 +51,49 @@ class SyncZonesTest {
 		}
 		Vector files = Main.db.getAll(1);
 		for (int i = 0; i < files.size(); i++) Main.db.deleteRecord(1, (Object[]) files.elementAt(i));
+		files("Shared", "zone", "peer", zoneFiles, peerFiles);
+	}
+
+	/** Writes the files into the zone's folder, each a file of the zone, and the peer's folder. */
+	static void files(String zone, String zoneFolder, String peerFolder, Object[][] zoneFiles, Object[][] peerFiles) throws Exception {
 		for (Object[] file : zoneFiles) {
-			File f = new File(home, "zone/" + file[0]);
+			File f = new File(home, zoneFolder + "/" + file[0]);
 			TestHost.write(f, (byte[]) file[1]);
-			Object[] rec = Main.db.newRecord(Main.db.getZone("Shared"));
+			Object[] rec = Main.db.newRecord(Main.db.getZone(zone));
 			rec[7] = Main.getMyUser();
 			rec[8] = f.getCanonicalPath();
 			rec[9] = Long.valueOf(f.length());
 			Main.db.addRecord(1, rec);
 		}
-		for (Object[] file : peerFiles) TestHost.write(new File(home, "peer/" + file[0]), (byte[]) file[1]);
+		for (Object[] file : peerFiles) TestHost.write(new File(home, peerFolder + "/" + file[0]), (byte[]) file[1]);
 	}
 
-	/** SyncDialog filled in with the two folders and the confirm boxes, and OK pressed: the
-	 * agent's id. */
 	static int pressOK(boolean confirmDelete) throws Exception {
+		return pressOK("Shared", "zone", "peer", confirmDelete);
+	}
+
+	/** SyncDialog of the zone filled in with the peer, the two folders (the peer's has the peer's
+	 * name) and the confirm boxes, and OK pressed: the agent's id. */
+	static int pressOK(String zone, String zoneFolder, String peer, boolean confirmDelete) throws Exception {
 		TestHost.onEDT(() -> {
+			TestHost.showZone(zone);
 			SyncDialog dialog = new SyncDialog(Main.getFrame(), sync);
-			dialog.localField.setText(new File(home, "zone").getPath());
-			dialog.peerField.setText(new File(home, "peer").getPath());
+			dialog.peerCombo.setSelectedItem(peer);
+			dialog.localField.setText(new File(home, zoneFolder).getPath());
+			dialog.peerField.setText(new File(home, peer).getPath());
 			dialog.deleteCheck.setSelected(confirmDelete);
 			dialog.okButton.doClick();
 		});
 		return ((SyncZones.SyncAgent) sync.syncs.lastElement()).id;
 	}
 
-	/** The host's IDLE calls until the agents have ended. */
+	/** The host's IDLE calls until the agents have ended, a minute at most: an agent takes the
+	 * peer's files SyncZones.MINQUERYTIME after its query. */
 	static void idleUntilDone() throws Exception {
-		for (int i = 0; i < 200 && !sync.syncs.isEmpty(); i++) TestHost.onEDT(() -> sync.call("IDLE", null));
+		for (int i = 0; i < 600 && !sync.syncs.isEmpty(); i++) {
+			TestHost.onEDT(() -> sync.call("IDLE", null));
+			TestHost.sleep(100);
+		}
 		assertTrue(sync.syncs.isEmpty());
 	}
 
@@ -123,6 +138,69 @@ class SyncZonesTest {
 		assertArrayEquals(changed, read("zone/changed.bin.syncbak"));
 		assertArrayEquals(inserted, read("zone/inserted.bin.syncbak"));
 		assertEquals("Finished", TestHost.transfer("Sync Agent #" + agent).getStatus());
+	}
+
+	@Test
+	void aFileDownloadedWholeOrFoundOnDiskKeepsTheListsInStep() throws Exception {
+		folders(new Object[][] { { "a.txt", "a here".getBytes() }, { "c.txt", "only here".getBytes() } },
+			new Object[][] { { "a.txt", "a at the peer".getBytes() }, { "b.txt", bytes(2000) } });
+		// a.txt's file is gone, so its sync fails and it is downloaded whole; b.txt is on disk but not in the zone
+		new File(home, "zone/a.txt").delete();
+		TestHost.write(new File(home, "zone/b.txt"), bytes(1500));
+		Thread answers = TestHost.answer("Yes");
+		pressOK(false);
+		for (int i = 0; i < 600 && !sync.syncs.isEmpty(); i++) TestHost.sleep(100);
+		answers.join();
+		assertTrue(errorLog().contains("Synchronization of file '" + new File(home, "zone/a.txt").getCanonicalPath() + "' failed."));
+		assertArrayEquals(read("peer/a.txt"), read("zone/a.txt"));
+		assertArrayEquals(read("peer/b.txt"), read("zone/b.txt"));
+		assertFalse(new File(home, "zone/c.txt").exists());
+	}
+
+	@Test
+	void theDefaultSubtreesLeaveTheZonesFilesOutsideThem() throws Exception {
+		folders(new Object[][] { { "x.txt", "x".getBytes() } }, new Object[][] { { "y.txt", "y".getBytes() } });
+		TestHost.onEDT(() -> {
+			TestHost.showZone("Shared");
+			new SyncDialog(Main.getFrame(), sync).okButton.doClick();
+		});
+		idleUntilDone();
+		assertTrue(new File(home, "zone/x.txt").exists());
+		assertTrue(errorLog().contains("Malformed pathname"));
+	}
+
+	@Test
+	void withNoPeerTheDialogOpensWithOKOff() throws Exception {
+		Vector peers = (Vector) TestHost.peers().clone();
+		TestHost.peers().clear();
+		try {
+			TestHost.onEDT(() -> assertFalse(new SyncDialog(Main.getFrame(), sync).okButton.isEnabled()));
+		}
+		finally {
+			TestHost.peers().addAll(peers);
+		}
+	}
+
+	@Test
+	void twoSynchronisationsAtOnceRebuildEachFileFromItsOwnOperations() throws Exception {
+		byte[] one = bytes(3000), oneAtPeer = one.clone(), two = bytes(5000), twoAtPeer = two.clone();
+		Arrays.fill(oneAtPeer, 100, 110, (byte) 'X');
+		Arrays.fill(twoAtPeer, 2000, 2700, (byte) 'Y');
+		folders(new Object[][] { { "one.bin", one } }, new Object[][] { { "one.bin", oneAtPeer } });
+		files("Other", "other", "peer2", new Object[][] { { "two.bin", two } }, new Object[][] { { "two.bin", twoAtPeer } });
+		int first = pressOK(false), second = pressOK("Other", "other", "peer2", false);
+		// each agent's peer has built the operations against its file's checksums: one IDLE call
+		// fetches both operations headers before either file is rebuilt
+		for (String[] file : new String[][] { { "zone/one.bin", "peer/one.bin", "Shared" }, { "other/two.bin", "peer2/two.bin", "Other" } }) {
+			File local = new File(home, file[0]);
+			assertTrue(sync.gotCheckSumFile(checksums(read(file[0])).getPath(), new File(home, file[1]).getPath(), local.getCanonicalPath(), file[2],
+				Main.db.getPeer(Main.getMyUser()), file[2].equals("Shared") ? first : second));
+		}
+		TestHost.onEDT(() -> sync.call("IDLE", null));
+		assertArrayEquals(oneAtPeer, read("zone/one.bin"));
+		assertArrayEquals(twoAtPeer, read("other/two.bin"));
+		for (int agent : new int[] { first, second }) TestHost.onEDT(() -> TestHost.transfer("Sync Agent #" + agent).setRunning(false));
+		errorLog();
 	}
 
 	/** A checksum file of data as the synchronising side writes it: per 512-byte block the

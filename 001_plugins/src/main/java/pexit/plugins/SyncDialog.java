@@ -93,7 +93,7 @@ public class SyncDialog extends JDialog implements ActionListener {
 			srcusr = srcusr.substring("pex:".length());
 			peerCombo.addItem(srcusr);
 		}
-		peerCombo.setSelectedIndex(0);
+		if (vsize > 0) peerCombo.setSelectedIndex(0);
 		gbc.gridx = GridBagConstraints.RELATIVE;
 		gbc.fill = GridBagConstraints.HORIZONTAL;
 		gbc.insets = new Insets(5, 0, 5, 10);
@@ -171,6 +171,8 @@ public class SyncDialog extends JDialog implements ActionListener {
 		gbc.gridwidth = 1;
 		okButton = new JButton(okCommand);
 		okButton.addActionListener(this);
+		// Without a peer there is nothing to synchronize with.
+		okButton.setEnabled(vsize > 0);
 		gbc.gridx = 1;
 		gbc.gridy = 4;
 		gbag.setConstraints(okButton, gbc);

@@ -67,7 +67,7 @@ public class SyncZones extends DefaultPlugin implements
 	private static final String dataDir = getHome()+"data"+File.separator;
 	
 	/** Specifies minimum time (in milliseconds) between attempts to query a peer's Zone. */
-	public static int MINQUERYTIME = 0;
+	public static int MINQUERYTIME = 10000;
 
 	/** Specifies maximum time (in milliseconds) between attempts to query a peer's Zone. */
 	public static int MAXQUERYTIME = 240000;
@@ -157,10 +157,6 @@ public class SyncZones extends DefaultPlugin implements
 	  * stack. This variable stores a reference to the stacked object.
 	  */
 	protected Verifier stacked;
-	
-	/** The cached path to the operations header file downloaded from peer.
-	  */
-	private String opsHeaderPath;
 	
 	public void loaded() {
 		nextAgentId = 1;
@@ -790,7 +786,7 @@ public class SyncZones extends DefaultPlugin implements
 		Object[] rec = Main.db.getRecord(1, 8, opsHeaderPath);
 		if(rec == null) return false;
 		sa.addTempFile(rec);
-		this.opsHeaderPath = opsHeaderPath;
+		sa.opsHeaderPath = opsHeaderPath;
 		
 		// Create operations file request.
 		Object[] zone = Main.db.getZone(msg.zone_str);
@@ -821,7 +817,7 @@ public class SyncZones extends DefaultPlugin implements
 		File oldfile = null;
 		File newfile = null;
 		String oldfileName = null;
-		operationsheader = new File(opsHeaderPath);
+		operationsheader = new File(sa.opsHeaderPath);
 		operations = new File(path_operations);
 		oldfile = new File(path_local);
 		try { 
@@ -1113,6 +1109,10 @@ public class SyncZones extends DefaultPlugin implements
 		  */
 		private long taskStartTime;
 		
+		/** The cached path to the operations header file downloaded from peer.
+		  */
+		private String opsHeaderPath;
+		
 		/** Specifies whether user confirmation of deleting files is required.
 		  * If this value is <B>true</B>, then the user will be prompted with a confirmation box for 
 		  * each file that does not exist in the peer's Zone, but does exist in the local Zone.
@@ -1291,6 +1291,7 @@ public class SyncZones extends DefaultPlugin implements
 
 					String line;
 					while ((line = br.readLine()) != null) { sed.addLine(line); }
+					br.close();
 					sed.setVisible(true);
 				}
 				catch (IOException ioe) {}
@@ -1465,7 +1466,8 @@ public class SyncZones extends DefaultPlugin implements
 									"Synchronization of '"+ localRecord[8] + 
 									"' failed.  Do you wish to download the entire file from peer " + 
 									DefaultDB.toUser(peer) + " instead?") == 0) {
-							// Download the whole file instead.
+							// Download the whole file instead; it stands for this local record.
+							++localIndex;
 							downloadFile(true);
 							return true;
 						} else {
@@ -1550,8 +1552,13 @@ public class SyncZones extends DefaultPlugin implements
 
 				// Sort the local files based on path
 				HSort.hsort( this, localRecords);	
-				// Sort the peer files based on path.
-				HSort.hsort( this, peerRecords);			
+				// Sort the peer files based on path, as comparePaths converts it to a local one.
+				HSort.hsort( new CompareFunc() {
+					public boolean lessThan(Object thisElement, Object thatElement) {
+						return( toLocalPath((String)((Object[])thisElement)[8]).compareTo(
+							toLocalPath((String)((Object[])thatElement)[8])) < 0 );
+					}
+				}, peerRecords);
 				// Reset counters used by loop.
 				localIndex = peerIndex = 0;
 				localCount = localRecords.size();
@@ -1565,6 +1572,11 @@ public class SyncZones extends DefaultPlugin implements
 
 
 		private void handlePeerMissing() {
+			// Only files in the local subtree are synchronized.
+			if (!((String)localRecord[8]).startsWith(localInfo.pathRoot)) {
+				++localIndex;
+				return;
+			}
 			Main.log(4, "SYNC -    peer missing [" 
 				+ localInfo.trimRoot((String)localRecord[8])
 				+"]  " + (localIndex+1) +"/"+ localCount + " L");
@@ -1660,11 +1672,13 @@ public class SyncZones extends DefaultPlugin implements
 				localRecord[8] = path;
 				localRecord[9] = new Long(localFile.length());
 				Main.db.addRecord(1, localRecord);
+				// The record is not in localRecords, but the sync's end advances localIndex.
+				--localIndex;
 				
 				// Initiate the sync between local and remote files.
 				boolean started = sendChecksums();
 				if (!started) {
-					skipDownload();
+					skipSync();
 				}
 				return started;
 			} 
