@@ -84,7 +84,9 @@ class FileTransferTest {
 		OutputStream out = compressor.filter(wire, level << 2, true);
 		assertEquals(deflates, out instanceof DeflaterOStream);
 		if (out instanceof EncodedStream) ((EncodedStream) out).setEncoded(true, null);
-		out.write(data);
+		// the first byte alone, through write(int)
+		out.write(data[0]);
+		out.write(data, 1, data.length - 1);
 		out.close();
 		InputStream in = compressor.filter(new ByteArrayInputStream(wire.toByteArray()), level << 2, true);
 		if (in instanceof EncodedStream) ((EncodedStream) in).setEncoded(true, null);
@@ -103,5 +105,16 @@ class FileTransferTest {
 		}
 		Main.protocol.setParameter(Integer.valueOf(0x1B), Byte.valueOf((byte) 2));
 		download(new byte[0]);
+	}
+
+	@Test
+	void aWriteDeflatedPastTheBufferAndAFilterStackedBelow() throws Exception {
+		FileCompressor compressor = new FileCompressor();
+		byte[] random = new byte[200000];
+		new Random(5).nextBytes(random);
+		assertArrayEquals(random, roundTrip(compressor, 2, random, true));
+		// the stacked filter's streams wrap the deflater and the inflater
+		compressor.stack(new ChatEncryptor());
+		assertArrayEquals(text(40000), roundTrip(compressor, 3, text(40000), true));
 	}
 }

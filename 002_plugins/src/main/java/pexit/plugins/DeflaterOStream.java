@@ -4,6 +4,7 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.zip.Deflater;
 
 import pexit.Bytes;
@@ -76,7 +77,7 @@ public class DeflaterOStream extends FilterOutputStream implements EncodedStream
 	}
 
 	public void write( int b ) throws IOException {
-		super.write( b );
+		write( new byte[] { (byte) b }, 0, 1 );
 	}
 
 	public void write( byte[] b ) throws IOException {
@@ -94,9 +95,11 @@ public class DeflaterOStream extends FilterOutputStream implements EncodedStream
 			// already deflated by setData, which is written as is without deflating b again.
 			if ( outLength < 0 ) {
 				deflater.setInput( b, off, len );
-				// make sure we get it all
-				while ( !deflater.needsInput() )
+				// make sure we get it all: each full buffer goes out before the next deflate
+				while ( !deflater.needsInput() ) {
 					outLength = deflater.deflate( buffer, 0, buffer.length );
+					if ( !deflater.needsInput() ) out.write( buffer, 0, outLength );
+				}
 			}
 			// A zero count means the deflater is still holding the data, so nothing is written
 			// until a later call or finish.
@@ -110,19 +113,23 @@ public class DeflaterOStream extends FilterOutputStream implements EncodedStream
 	}
 
 	/**
-	 * Finishes the deflater on each block, so the block is a complete stream. The 16384-byte
-	 * buffer keeps outLength at or below 16384, which fits the short return. Once finished,
-	 * further calls throw until setEncoded(false) resets.
+	 * Finishes the deflater on each block, so the block is a complete stream. The buffer grows
+	 * until the whole block is deflated. Once finished, further calls throw until
+	 * setEncoded(false) resets.
 	 */
 	public short setData( byte[] b, int off, int len ) throws IOException {
 		if ( deflater.finished() ) { throw new IOException( "write beyond end of stream" ); }
 		if ( !checkInput( b, off, len ) ) {
-			if ( out instanceof EncodedStream ) { return ( (EncodedStream) out ).setData( buffer, 0, outLength ); }
+			if ( out instanceof EncodedStream ) { return ( (EncodedStream) out ).setData( buffer, 0, Math.max( outLength, 0 ) ); }
 			return 0;
 		}
 		deflater.setInput( b, off, len );
 		if ( !deflater.finished() ) deflater.finish();
 		outLength = deflater.deflate( buffer, 0, buffer.length );
+		while ( !deflater.finished() ) {
+			buffer = Arrays.copyOf( buffer, buffer.length * 2 );
+			outLength += deflater.deflate( buffer, outLength, buffer.length - outLength );
+		}
 		if ( out instanceof EncodedStream ) { return ( (EncodedStream) out ).setData( buffer, 0, outLength ); }
 		return (short) outLength;
 	}

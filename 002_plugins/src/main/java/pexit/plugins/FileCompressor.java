@@ -118,7 +118,7 @@ public class FileCompressor extends DefaultPlugin implements FileFilter {
 				base = new InflaterIStream( base == null ? in : base, compressionLevel );
 			}
 			if ( stacked != null ) {
-				base = stacked.filter( in, encoding, initilise );
+				base = stacked.filter( base == null ? in : base, encoding, initilise );
 			}
 		}
 		catch ( Exception ex ) {

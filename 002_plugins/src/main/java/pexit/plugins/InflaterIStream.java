@@ -103,6 +103,7 @@ public class InflaterIStream extends EncodedInputStream {
 	        	boolean payLoad=in instanceof EncodedStream;
 	        	// A new Inflater for each block, because each block is a complete zlib stream of
 	        	// its own.
+	        	inf.end();
 	        	inf=new Inflater();
 	        	int outLimit=Math.min(maxOutput, len);
 		        while(toRead>0) {
