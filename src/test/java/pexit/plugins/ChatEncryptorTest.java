@@ -94,6 +94,10 @@ class ChatEncryptorTest {
 		assertEquals("hello", receive(sent, encoding));
 		rec[5] = "other password";
 		assertNotEquals("hello", receive(sent, encoding));
+		// Medium set afterwards in the configuration, over an 8-character password
+		rec[5] = "password";
+		rec[ChatEncryptor.ENCRYPT_FIELD] = Byte.valueOf((byte) 2);
+		assertEquals("hello", receive(send("hello", 2), 2));
 	}
 
 	/** Plugins, Configure Chat Encryptor, Add: the adder, filled in. */

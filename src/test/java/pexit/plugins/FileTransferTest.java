@@ -2,6 +2,7 @@ package pexit.plugins;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -76,6 +77,13 @@ class FileTransferTest {
 		assertEquals(1 | 2 << 2, encrypted[1]);
 		assertTrue(encrypted[0] < data.length / 4, "crossed " + encrypted[0]);
 		Main.db.deleteRecord(0, (Object[]) Main.db.getConfiguration(ChatEncryptor.TITLE).firstElement());
+	}
+
+	@Test
+	void anEncryptedTransferWithoutItsCopierDoesNotGoPlain() {
+		ChatEncryptor encryptor = (ChatEncryptor) TestHost.plugin(ChatEncryptor.class);
+		assertThrows(IllegalStateException.class, () -> encryptor.filter(new ByteArrayOutputStream(), 1, true));
+		assertThrows(IllegalStateException.class, () -> encryptor.filter(new ByteArrayInputStream(new byte[0]), 1, true));
 	}
 
 	/** data written through the compressor's output filter at level and read back through its input filter. */

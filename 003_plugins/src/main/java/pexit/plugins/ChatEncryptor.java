@@ -89,8 +89,9 @@ public class ChatEncryptor extends DefaultPlugin implements ChatFilter,Configura
     byte[] key = findPassword(address,protocol,chatroom,outgoing,keymax);
     if (key == null)
       return group;
+    // a shorter password leaves the rest of the key zero, as in the file streams
     byte[] keyBytes = new byte[keysize];
-    System.arraycopy(key,0,keyBytes,0,keysize);
+    System.arraycopy(key,0,keyBytes,0,Math.min(key.length,keysize));
    
     try {
       if (outgoing) {
@@ -291,7 +292,11 @@ public class ChatEncryptor extends DefaultPlugin implements ChatFilter,Configura
 		os0 = ((FileFilter)stackedCodingFilter).
 			filter(os0,ei,fileTransfer);
 	}
-    catch(Exception e) {}
+    catch(Exception e) {
+      // without its copier or password the stream does not go out unencrypted
+      if (ei0 != 0 && os0 == os)
+        throw new IllegalStateException("an encrypted transfer without its copier or password: "+e);
+    }
 	return os0 == null ? os : os0;
   }
   
@@ -312,7 +317,11 @@ public class ChatEncryptor extends DefaultPlugin implements ChatFilter,Configura
 		is0 = ((FileFilter)stackedCodingFilter).filter(is0,ei,
 			fileTransfer);
 	}
-	catch(Exception e) {}
+	catch(Exception e) {
+	  // nor is an encrypted stream read as it is
+	  if (ei0 != 0 && is0 == is)
+	    throw new IllegalStateException("an encrypted transfer without its copier or password: "+e);
+	}
 	return is0 == null ? is : is0;
   }
   
