@@ -63,7 +63,7 @@ class ODBCTableTest {
 			"CREATE TABLE KEPT (PEX_ZONE INT, PEX_ID BIGINT, PEX_FLAGS INT, NAME VARCHAR(40))", "INSERT INTO KEPT VALUES (0, 5, 0, 'old')");
 		sql("locked", "admin", "secret", "CREATE TABLE NOTES (ID INT PRIMARY KEY, TEXT VARCHAR(40), N INT)", "INSERT INTO NOTES VALUES (1, 'note', 1)");
 		sql("other", "me", "", "CREATE TABLE STOCK (ID INT PRIMARY KEY, NAME VARCHAR(40), PRICE INT)", "INSERT INTO STOCK VALUES (1, 'bag', 4)");
-		TestHost.start(home, "zone.Depot=depot", "zone.Depot.options=odbc=jdbc:odbc:shop/STOCK", "zone.Left=left", "zone.Right=right", "zone.Items=items", "zone.Stock=stock", "zone.Stock.options=odbc=jdbc:odbc:shop/STOCK", "zone.Kept=kept", "zone.Notes=notes",
+		TestHost.start(home, "zone.Depot=depot", "zone.Depot.options=odbc=jdbc:odbc:shop/STOCK", "zone.Left=left", "zone.Right=right", "zone.Items=items", "zone.Stock=stock", "zone.Stock.options=odbc=jdbc:odbc:shop/STOCK", "zone.Kept=kept", "zone.Notes=notes", "zone.Missing=missing",
 			"peer.peer=peer");
 		odbc = (ODBCTable) TestHost.plugin(ODBCTable.class);
 	}
@@ -122,6 +122,13 @@ class ODBCTableTest {
 		table.saveUpdate(edited);
 		table.deleteRecord((Object[]) table.getAll().get(0));
 		assertEquals(List.of("2,ink,8", "3,pad,5", "4,cup,2"), rows("shop", "ITEMS"));
+		// an edit that the table refuses, a key already taken, keeps the row
+		Object[] pad = (Object[]) table.getAll().get(1);
+		table.startUpdate(pad);
+		Object[] clash = pad.clone();
+		clash[3] = Integer.valueOf(2);
+		assertFalse(table.saveUpdate(clash));
+		assertEquals(List.of("2,ink,8", "3,pad,5", "4,cup,2"), rows("shop", "ITEMS"));
 
 		table.sort(1, false, null);
 		assertEquals(List.of("3,pad,5", "2,ink,8", "4,cup,2"), records(table));
@@ -173,6 +180,23 @@ class ODBCTableTest {
 		TestHost.answer("OK").join();
 		for (int i = 0; i < 100 && table[0] == null; i++) TestHost.sleep(50);
 		assertEquals(List.of("1,note,1"), records(table[0]));
+	}
+
+	@Test
+	void aTableThatCannotBeReadAsksForTheLogon() throws Exception {
+		Thread attaching = new Thread(() -> {
+			try {
+				attach("Missing", "NOSUCH", "shop");
+			}
+			catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		attaching.start();
+		TestHost.waitFor("Please logon to database table: jdbc:odbc:shop");
+		TestHost.answer("Cancel").join();
+		attaching.join();
+		assertEquals(List.of(), records(TestHost.table("Missing")));
 	}
 
 	@Test

@@ -67,6 +67,7 @@ public class ODBCTable extends DefaultPlugin implements Table,
     private transient int sortColumn=-1;
     private transient boolean ascending;
     private Object[] updating ;
+    private boolean added;// whether the last addRecord's INSERT went through
     private boolean changed=false;
 	private FixedText attachField;
 	private FixedText databaseField; 
@@ -106,6 +107,7 @@ public class ODBCTable extends DefaultPlugin implements Table,
         if (user==null)
             try {user=(String)Main.getMyself(3);}catch(Exception e){}
         for (int i=0;i<2;i++) {
+            shutdown();// the connection of an earlier option or try is closed
             try {
                 connection=DriverManager.getConnection(database,user,password);
                 initLayout  ();
@@ -181,7 +183,8 @@ public class ODBCTable extends DefaultPlugin implements Table,
                     f.setType(f.getType()&~(1<<5));
                 }
             }
-        } catch (Exception e) {
+        } catch (Exception e) {// load asks for the logon, and no layout is registered
+            throw new RuntimeException(e);
         }
         Layout  pf   =Main.db.findLayout(layout);
         if (pf !=null) layout=pf;
@@ -303,7 +306,7 @@ public class ODBCTable extends DefaultPlugin implements Table,
         if (++position>limit&&limit>=0) return false;
         try {
             peeked=rs.next();
-            if (!peeked) rs.close();
+            if (!peeked) rs.getStatement().close();
         } catch (Exception e) {
             return false;
         }
@@ -321,7 +324,7 @@ public class ODBCTable extends DefaultPlugin implements Table,
             }
             if (flag){
                 try {
-                    rs.close();
+                    rs.getStatement().close();
                 } catch (Exception e) {
                 }
                 throw new NoSuchElementException();
@@ -393,7 +396,9 @@ public class ODBCTable extends DefaultPlugin implements Table,
             Statement st=connection.createStatement();
             st.executeUpdate(buffer.toString());
             st.close();
+            added=true;
         } catch (Exception e) {
+            added=false;
         }
     }
     public boolean deleteRecord(Object[] record) {
@@ -420,8 +425,10 @@ public class ODBCTable extends DefaultPlugin implements Table,
     public boolean saveUpdate(Object[] record) {
         if (updating!=null) deleteRecord(updating);
         addRecord(record);
+        boolean saved=added;
+        if (!saved&&updating!=null) addRecord(updating);// the old row goes back
         updating=null;
-        return true;
+        return saved;
     }
     public void showOption(Object[] zone,Container box,boolean odd) {
         if (attachField==null) {
@@ -554,6 +561,7 @@ public class ODBCTable extends DefaultPlugin implements Table,
                 if (rs.getString(6)!=null)
                     keys.addElement(rs.getString(9));
             }
+            rs.close();
         } catch (Exception e) {
         }
         return keys.size()>0 ?  keys : null;
