@@ -158,6 +158,26 @@ class SyncZonesTest {
 	}
 
 	@Test
+	void aPeerFileThatAnswersTheQueryLateIsWaitedFor() throws Exception {
+		folders(new Object[][] { { "a.txt", "a".getBytes() }, { "b.txt", "b".getBytes() } }, new Object[][] { { "a.txt", "a".getBytes() }, { "b.txt", "b".getBytes() } });
+		pressOK(false);
+		// the peer's answer for b.txt reaches the query's results four seconds after the rest
+		Object[][] late = new Object[1][];
+		for (int i = 0; i < 2000 && late[0] == null; i++) {
+			TestHost.onEDT(() -> {
+				for (Object rec : Main.db.getAll(15)) {
+					if (((String) ((Object[]) rec)[8]).endsWith("b.txt")) Main.db.deleteRecord(15, late[0] = (Object[]) rec);
+				}
+			});
+			TestHost.sleep(20);
+		}
+		TestHost.sleep(4000);
+		TestHost.onEDT(() -> Main.db.addRecord(15, late[0]));
+		for (int i = 0; i < 600 && !sync.syncs.isEmpty(); i++) TestHost.sleep(100);
+		assertTrue(new File(home, "zone/b.txt").exists());
+	}
+
+	@Test
 	void theDefaultSubtreesLeaveTheZonesFilesOutsideThem() throws Exception {
 		folders(new Object[][] { { "x.txt", "x".getBytes() } }, new Object[][] { { "y.txt", "y".getBytes() } });
 		TestHost.onEDT(() -> {
