@@ -97,6 +97,11 @@ class SyncZonesTest {
 		assertTrue(sync.syncs.isEmpty());
 	}
 
+	/** Waits, a minute at most, while the host's own IDLE calls run the agents to their end. */
+	static void waitUntilDone() {
+		for (int i = 0; i < 600 && !sync.syncs.isEmpty(); i++) TestHost.sleep(100);
+	}
+
 	static String errorLog() throws Exception {
 		String[] text = { null };
 		TestHost.onEDT(() -> {
@@ -149,7 +154,7 @@ class SyncZonesTest {
 		TestHost.write(new File(home, "zone/b.txt"), bytes(1500));
 		Thread answers = TestHost.answer("Yes");
 		pressOK(false);
-		for (int i = 0; i < 600 && !sync.syncs.isEmpty(); i++) TestHost.sleep(100);
+		waitUntilDone();
 		answers.join();
 		assertTrue(errorLog().contains("Synchronization of file '" + new File(home, "zone/a.txt").getCanonicalPath() + "' failed."));
 		assertArrayEquals(read("peer/a.txt"), read("zone/a.txt"));
@@ -173,7 +178,7 @@ class SyncZonesTest {
 		}
 		TestHost.sleep(4000);
 		TestHost.onEDT(() -> Main.db.addRecord(15, late[0]));
-		for (int i = 0; i < 600 && !sync.syncs.isEmpty(); i++) TestHost.sleep(100);
+		waitUntilDone();
 		assertTrue(new File(home, "zone/b.txt").exists());
 	}
 
@@ -303,7 +308,7 @@ class SyncZonesTest {
 			new Object[][] { { "z.txt", "z".getBytes() } });
 		Thread answers = TestHost.answer("No", "Yes to All");
 		pressOK(true);
-		for (int i = 0; i < 600 && !sync.syncs.isEmpty(); i++) TestHost.sleep(100);
+		waitUntilDone();
 		answers.join();
 		assertTrue(sync.syncs.isEmpty());
 		assertTrue(new File(home, "zone/a.txt").exists());
