@@ -81,9 +81,9 @@ public class DecryptorIStream extends EncodedInputStream {
 	}
 
 	public byte getEncoding() {
-		byte selfEncoding=0x00;
-		if(in instanceof EncodedStream) selfEncoding=((EncodedStream)in).getEncoding();
+		byte innerEncoding=0x00;
+		if(in instanceof EncodedStream) innerEncoding=((EncodedStream)in).getEncoding();
 		// Same layout as the encrypting side: level in bits 0-1 over the inner encoding.
-		return (byte)(this.level|selfEncoding);
+		return (byte)(this.level|innerEncoding);
 	}
 }

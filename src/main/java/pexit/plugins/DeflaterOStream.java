@@ -29,7 +29,6 @@ public class DeflaterOStream extends FilterOutputStream implements EncodedStream
 	public DeflaterOStream( OutputStream out, int compressionLevel ) {
 		super( out );
 		this.level = (byte) compressionLevel;
-		this.level = (byte) compressionLevel;
 		buffer = new byte[16384];
 		try {
 			// A level outside 0..3 falls back to no compression, but the level field still holds
@@ -148,13 +147,13 @@ public class DeflaterOStream extends FilterOutputStream implements EncodedStream
 	}
 
 	public byte getEncoding() {
-		byte ourSelf = 0x00;
+		byte innerEncoding = 0x00;
 		if ( out instanceof EncodedStream ) {
-			ourSelf = ( (EncodedStream) out ).getEncoding();
+			innerEncoding = ( (EncodedStream) out ).getEncoding();
 		}
 		// The level goes in bits 2-3 on top of the inner encoding, e.g. level 2 over inner 0x01
 		// gives 0x09.
-		return (byte) ( this.level << 2 | ourSelf );
+		return (byte) ( this.level << 2 | innerEncoding );
 	}
 
 	/**

@@ -86,11 +86,11 @@ public class EncryptorOStream extends FilterOutputStream implements EncodedStrea
 	}
 
 	public byte getEncoding() {
-		byte ourSelf = 0x00;
+		byte innerEncoding = 0x00;
 		if ( out instanceof EncodedStream ) {
-			ourSelf = ( (EncodedStream) out ).getEncoding();
+			innerEncoding = ( (EncodedStream) out ).getEncoding();
 		}
 		// The level goes in bits 0-1 on top of the inner encoding.
-		return (byte) ( this.level | ourSelf );
+		return (byte) ( this.level | innerEncoding );
 	}
 }

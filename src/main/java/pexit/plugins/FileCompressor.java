@@ -89,18 +89,18 @@ public class FileCompressor extends DefaultPlugin implements FileFilter {
 		return DefaultDataFilter.toEncoding( 0, compressionLevel, 0 );
 	}
 
-	public OutputStream filter( OutputStream out, int encoding, boolean initilise ) {
+	public OutputStream filter( OutputStream out, int encoding, boolean initialise ) {
 		// Bits 2-3 of the encoding, the same field that getEncoding writes.
 		int compressionLevel = ( encoding >> 2 ) & 0x03;
 		OutputStream base = out;
 		try {
 			if ( compressionLevel != 0 ) {
-				base = new DeflaterOStream( base == null ? out : base, compressionLevel );
+				base = new DeflaterOStream( base, compressionLevel );
 			}
 			if ( stacked != null ) {
 				// The stacked filter wraps the deflater, so written data passes through it before
 				// compression.
-				base = stacked.filter( base, encoding, initilise );
+				base = stacked.filter( base, encoding, initialise );
 			}
 		}
 		catch ( Exception ex ) {
@@ -110,15 +110,15 @@ public class FileCompressor extends DefaultPlugin implements FileFilter {
 		return base;
 	}
 
-	public InputStream filter( InputStream in, int encoding, boolean initilise ) {
+	public InputStream filter( InputStream in, int encoding, boolean initialise ) {
 		int compressionLevel = ( encoding >> 2 ) & 0x03;
 		InputStream base = null;
 		try {
 			if ( compressionLevel != 0 ) {
-				base = new InflaterIStream( base == null ? in : base, compressionLevel );
+				base = new InflaterIStream( in, compressionLevel );
 			}
 			if ( stacked != null ) {
-				base = stacked.filter( base == null ? in : base, encoding, initilise );
+				base = stacked.filter( base == null ? in : base, encoding, initialise );
 			}
 		}
 		catch ( Exception ex ) {

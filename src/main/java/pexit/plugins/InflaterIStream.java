@@ -66,12 +66,12 @@ public class InflaterIStream extends EncodedInputStream {
     	int toRead=encodedLength;
 		// plain data: read exactly len bytes
 		if(!super.encoded) {
-			int offset=len;
+			int remaining=len;
 			int count;
-			while(offset>0) {
-				count=in.read(b,off+len-offset,offset);
+			while(remaining>0) {
+				count=in.read(b,off+len-remaining,remaining);
 				if(count==-1) return  -1;
-				offset-=count;
+				remaining-=count;
 			}
 			toRead=len;
 		}
@@ -87,10 +87,10 @@ public class InflaterIStream extends EncodedInputStream {
 	           int n=0;
 	          
 	        if(encodedLength<=0) {
-	    		int maxOutput=processReadAhead(b,off,len,0);
+	    		int outLimit=processReadAhead(b,off,len,0);
 	            // A zero result with the stream finished, or a dictionary needed, is reported as
 	            // end of data. Otherwise more input is fetched.
-	            while ((n = inf.inflate(b, off, maxOutput)) == 0) {
+	            while ((n = inf.inflate(b, off, outLimit)) == 0) {
 	                if (inf.finished() || inf.needsDictionary()) {
 	                    return -1;
 	                }
@@ -181,10 +181,10 @@ public class InflaterIStream extends EncodedInputStream {
 	}
 	
 	public byte getEncoding() {
-		byte selfEncoding=0x00;
-		if(in instanceof EncodedStream) selfEncoding=((EncodedStream)in).getEncoding();
+		byte innerEncoding=0x00;
+		if(in instanceof EncodedStream) innerEncoding=((EncodedStream)in).getEncoding();
 		// Same layout as the deflating side: level in bits 2-3 over the inner encoding.
-		return (byte)((this.level<<2)|selfEncoding);
+		return (byte)((this.level<<2)|innerEncoding);
 	}
 	
 	
