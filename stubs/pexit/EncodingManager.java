@@ -2,5 +2,5 @@
 package pexit;
 
 public interface EncodingManager {
-	int getEncoding(String user, String dest, boolean fileTransfer);
+	int getEncoding(String zone, String dest, boolean fileTransfer);
 }

@@ -66,37 +66,36 @@ public class ChatEncryptor extends DefaultPlugin implements ChatFilter,Configura
     ISCHATENCRYPTION = false;
   }
   
-  public Object filter(String protocol,String address,boolean chatroom,
-	  String user,String group,Object[] flexParams,int ei, boolean outgoing) {
+  public Object filter(String zone,String address,boolean chatroom,
+	  String user,String text,Object[] flexParams,int ei, boolean outgoing) {
     if (ei == 0 || !ISCHATENCRYPTION)
-      return group;
+      return text;
     
-    int ei0 = DefaultDataFilter.toEncryptionLevel(ei);
+    int encryptionLevel = DefaultDataFilter.toEncryptionLevel(ei);
     
-    if (ei0 <= 0)
-      return group;
+    if (encryptionLevel <= 0)
+      return text;
       
     int keymax = getMyBestEncoding(ei);
-    if (ei0 > keymax) { 
+    if (encryptionLevel > keymax) { 
       if (stackedChatFilter != null)
-	  	return stackedChatFilter.filter(protocol,address,chatroom,
-		  user,group,flexParams,ei,outgoing);
+	  	return stackedChatFilter.filter(zone,address,chatroom,
+		  user,text,flexParams,ei,outgoing);
       else
-	  	return group;
+	  	return text;
     }
     
     int keysize = DES.getKeyLength(keymax);
-    byte[] key = findPassword(address,protocol,chatroom,outgoing,keymax);
+    byte[] key = findPassword(address,zone,chatroom,outgoing,keymax);
     if (key == null)
-      return group;
+      return text;
     // a shorter password leaves the rest of the key zero, as in the file streams
     byte[] keyBytes = new byte[keysize];
     System.arraycopy(key,0,keyBytes,0,Math.min(key.length,keysize));
    
     try {
       if (outgoing) {
-	    byte[] encbytes = null;
-	    encbytes = DES.DESEncrypt(keyBytes,group.getBytes(),keymax);
+	    byte[] encbytes = DES.DESEncrypt(keyBytes,text.getBytes(),keymax);
 	    
         return new EncBytes(encbytes);
       }
@@ -173,7 +172,7 @@ public class ChatEncryptor extends DefaultPlugin implements ChatFilter,Configura
   public Object[] newParameter() {
     Object[] rec = Main.db.newRecord(Integer.MIN_VALUE);
     rec = Util.setLength(rec,TOTAL_FIELDS);
-    rec[0] = (Object)Zone.newZone("/~/Configuration/ChatEncryptor");
+    rec[0] = Zone.newZone("/~/Configuration/ChatEncryptor");
     rec[3] = TITLE;
     rec[6] = "";
     return rec;
@@ -209,7 +208,7 @@ public class ChatEncryptor extends DefaultPlugin implements ChatFilter,Configura
 	return null;
   }
   
-  private Object[] getRecord(String address,String protocol,
+  private Object[] getRecord(String address,String zone,
 		boolean chatroom,boolean nodialog) {
 	String peer = address == null ?
 		address : DefaultDB.toName(address);
@@ -226,23 +225,23 @@ public class ChatEncryptor extends DefaultPlugin implements ChatFilter,Configura
       if (disabled && nodialog)
 		continue;
       if ((!chatroom || vals[0].equals(peer)) && (chatroom||
-	      vals[1].equals(protocol)))
+	      vals[1].equals(zone)))
         return rec0;
     }
 	return null;
   }
   
-  private byte[] findPassword(String address,String protocol,
+  private byte[] findPassword(String address,String zone,
 		boolean chatroom,boolean nodialog,int ei) {
   	String peer = address == null ?
   		address : DefaultDB.toName(address);
   		
-  	Object[] rec = getRecord(address,protocol,chatroom,nodialog);
+  	Object[] rec = getRecord(address,zone,chatroom,nodialog);
     
     if (rec == null) {
       if (nodialog)
         return null;
-      EncryptDialog dialog = new EncryptDialog(this,peer,protocol,chatroom);
+      EncryptDialog dialog = new EncryptDialog(this,peer,zone,chatroom);
       String pw = dialog.getPassword();
       if (dialog.cancel || pw.equals(""))
         return null;
@@ -255,7 +254,7 @@ public class ChatEncryptor extends DefaultPlugin implements ChatFilter,Configura
           
         peerstr += "|";
         if (keepforzone)
-          peerstr += protocol;
+          peerstr += zone;
           
         rec = newParameter();
         rec[4] = peerstr;
@@ -276,16 +275,15 @@ public class ChatEncryptor extends DefaultPlugin implements ChatFilter,Configura
   
 
   public OutputStream filter(OutputStream os,int ei, boolean fileTransfer) {
-	int ei0 = (ei >> 0) & 3;
+	int encryptionLevel = ei & 3;
 	OutputStream os0 = os;
 	
 	try {
-	  if (ei0 != 0) {
-	    Object[] rec = null;					
+	  if (encryptionLevel != 0) {
 	    Copier copier = findCopier(true,os);	
 		String zone = copier.getZone();
-		byte[] pw = findPassword(copier.getUser(),zone,fileTransfer,true,ei0);
-		os0 = new EncryptorOStream(os0 == null ? os : os0,ei0,pw);			
+		byte[] pw = findPassword(copier.getUser(),zone,fileTransfer,true,encryptionLevel);
+		os0 = new EncryptorOStream(os0,encryptionLevel,pw);			
 	  }
 				
 	  if (stackedCodingFilter != null)
@@ -294,23 +292,22 @@ public class ChatEncryptor extends DefaultPlugin implements ChatFilter,Configura
 	}
     catch(Exception e) {
       // without its copier or password the stream does not go out unencrypted
-      if (ei0 != 0 && os0 == os)
+      if (encryptionLevel != 0 && os0 == os)
         throw new IllegalStateException("an encrypted transfer without its copier or password: "+e);
     }
 	return os0 == null ? os : os0;
   }
   
   public InputStream filter(InputStream is,int ei, boolean fileTransfer) {
-	int ei0 = (ei >> 0) & 3;
+	int encryptionLevel = ei & 3;
 	InputStream is0 = is;
 		
 	try {
-	  if (ei0 != 0) {			
-	    Object[] rec = null;					
+	  if (encryptionLevel != 0) {			
 	    Copier copier = findCopier(false,is);	
 	    String zone = copier.getZone();	
-	    byte[] pw = findPassword(copier.getUser(),zone,fileTransfer,false,ei0);
-		is0 = new DecryptorIStream(is0 == null ? is : is0,ei0,pw);		
+	    byte[] pw = findPassword(copier.getUser(),zone,fileTransfer,false,encryptionLevel);
+		is0 = new DecryptorIStream(is0,encryptionLevel,pw);		
 	  }
 	
 	  if (stackedCodingFilter != null)
@@ -319,14 +316,14 @@ public class ChatEncryptor extends DefaultPlugin implements ChatFilter,Configura
 	}
 	catch(Exception e) {
 	  // nor is an encrypted stream read as it is
-	  if (ei0 != 0 && is0 == is)
+	  if (encryptionLevel != 0 && is0 == is)
 	    throw new IllegalStateException("an encrypted transfer without its copier or password: "+e);
 	}
 	return is0 == null ? is : is0;
   }
   
-  public int getEncoding(String user,String dest,boolean fileTransfer) {
-  	Object[] rec = getRecord(dest,user,fileTransfer,true);
+  public int getEncoding(String zone,String dest,boolean fileTransfer) {
+  	Object[] rec = getRecord(dest,zone,fileTransfer,true);
   	if (rec == null)
   	  return 0;
   	
@@ -334,7 +331,7 @@ public class ChatEncryptor extends DefaultPlugin implements ChatFilter,Configura
   	  return 0;	
 
   	int ei = ((Byte)rec[COMPRESS_FIELD]).intValue() << 2 |
-  		((Byte)rec[ENCRYPT_FIELD]).intValue() << 0; 
+  		((Byte)rec[ENCRYPT_FIELD]).intValue(); 
   	return getBestEncoding(ei);
   }
   
