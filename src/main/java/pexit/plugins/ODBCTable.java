@@ -1,6 +1,5 @@
 package pexit.plugins;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -17,17 +16,14 @@ import java.util.Enumeration;
 import java.util.NoSuchElementException;
 import java.util.Vector;
 
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.text.JTextComponent;
 
 import pexit.Bits;
 import pexit.CompareFunc;
 import pexit.Constructable;
 import pexit.DB;
 import pexit.DefaultPlugin;
-import pexit.Descriptor;
 import pexit.Field;
 import pexit.FixedText;
 import pexit.Layout;
@@ -136,13 +132,13 @@ public class ODBCTable extends DefaultPlugin implements Table,
         return false;
     }
     private void    initLayout  () {
-        String    t   =table.substring(1,table.length()-1);
+        String    tableName   =table.substring(1,table.length()-1);
         layout=new Layout();
 
-        layout.setName(zone!=null?(String)zone[3]:t);
+        layout.setName(zone!=null?(String)zone[3]:tableName);
         hiddenCount=0;
         try {
-            Vector keys=getKeys(t);
+            Vector keys=getKeys(tableName);
             Statement st=connection.createStatement();
             rs  =st.executeQuery("SELECT * FROM "+this.table);
             ResultSetMetaData rmd=rs.getMetaData();
@@ -186,8 +182,8 @@ public class ODBCTable extends DefaultPlugin implements Table,
         } catch (Exception e) {// load asks for the logon, and no layout is registered
             throw new RuntimeException(e);
         }
-        Layout  pf   =Main.db.findLayout(layout);
-        if (pf !=null) layout=pf;
+        Layout  found   =Main.db.findLayout(layout);
+        if (found !=null) layout=found;
         else Main.db.tryAddLayout(layout);
         if (zone!=null) zone[10]=layout;
 
@@ -250,7 +246,7 @@ public class ODBCTable extends DefaultPlugin implements Table,
     }
     public synchronized Enumeration queryAsEnumeration(QueryField[] qfs,
         int limit,int unique,boolean restrict) {
-        boolean b=(unique&1)!=0;
+        boolean delete=(unique&1)!=0;
         this.limit=limit;
 
         StringBuffer buffer=new StringBuffer();
@@ -268,14 +264,14 @@ public class ODBCTable extends DefaultPlugin implements Table,
             buffer.append(ascending ? " ASC " : " DESC ");
         }
         results=null;
-        if (!b||!restrict) {
+        if (!delete||!restrict) {
             try {
                 Statement st    =connection.createStatement();
                 rs  =st.executeQuery(buffer.toString());
 
                 columnCount =rs.getMetaData().getColumnCount();
                 position    =0;
-                if (b) {
+                if (delete) {
                     results=Util.enumerationToVector(this);
                     st.close();
                 }
@@ -283,7 +279,7 @@ public class ODBCTable extends DefaultPlugin implements Table,
                 rs  =null;
             }
         }
-        if (b) {
+        if (delete) {
             StringBuffer buf=new StringBuffer();
             buf.append("DELETE FROM ");
             buf.append(table);
@@ -314,15 +310,15 @@ public class ODBCTable extends DefaultPlugin implements Table,
     }
     public Object   nextElement() {
         if (!peeked) {
-            boolean    flag=++position>limit&&limit>=0 ? true : false;
+            boolean    exhausted=++position>limit&&limit>=0;
 
-            if (!flag) {
+            if (!exhausted) {
 
                 try {
-                    flag=!rs.next();
-                } catch (Exception e) { flag=true;}
+                    exhausted=!rs.next();
+                } catch (Exception e) { exhausted=true;}
             }
-            if (flag){
+            if (exhausted){
                 try {
                     rs.getStatement().close();
                 } catch (Exception e) {
@@ -419,7 +415,7 @@ public class ODBCTable extends DefaultPlugin implements Table,
         ascending=asc;
     }
     public boolean startUpdate(Object[] record) {
-        updating=(Object[])record.clone();
+        updating=record.clone();
         return true;
     }
     public boolean saveUpdate(Object[] record) {
@@ -476,10 +472,9 @@ public class ODBCTable extends DefaultPlugin implements Table,
         attachField .addKeyListener(listener);
         databaseField.addKeyListener(listener);
 
-        boolean e    =DB.getFlag(zone,8)>=7;
-        boolean b    =DB.getFlag(zone,8)>=7;
-        attachField .setEnabled(e&&b);
-        databaseField.setEnabled(b);
+        boolean owner    =DB.getFlag(zone,8)>=7;
+        attachField .setEnabled(owner);
+        databaseField.setEnabled(owner);
     }
 
     public boolean isChanged(Object[] zone) {

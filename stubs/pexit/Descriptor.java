@@ -1,5 +1,0 @@
-/* Stand-in for the pexit host (stubs/), which is not available: see README.md. */
-package pexit;
-
-public interface Descriptor {
-}
