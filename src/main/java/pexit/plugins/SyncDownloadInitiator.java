@@ -31,7 +31,7 @@ public class SyncDownloadInitiator extends SyncTask {
 	@param header The header describing the file
 	@param rec The source record
 	@param type The type of download
-	@param rec2 The peer to send the request to
+	@param peer The peer to send the request to
 	@param parent The SyncZones instance that created this downloader
 	*/
 
@@ -39,7 +39,7 @@ public class SyncDownloadInitiator extends SyncTask {
 				     SyncHeader header,
 				     Object[] rec,
 				     int type,
-				     Object[] rec2,
+				     Object[] peer,
 				     SyncZones parent) {
 		this.filename = filename;
 		this.machineName = header.machine_name;
@@ -53,11 +53,11 @@ public class SyncDownloadInitiator extends SyncTask {
 		// Type 0 registers the header's machine as the agent machine and type 1 the local user;
 		// any other type leaves parent, the agent fields and peer unset.
 		switch (type) {
-			case 0:
-				init(parent, header.agent_id, header.machine_name, rec2);
+			case SyncZones.TYPE_CHECKSUMS:
+				init(parent, header.agent_id, header.machine_name, peer);
 				break;
-			case 1:
-				init(parent, header.agent_id, Main.getMyUser(), rec2);
+			case SyncZones.TYPE_OPERATIONS_HEADER:
+				init(parent, header.agent_id, Main.getMyUser(), peer);
 				break;
 			default:
 				break;
@@ -72,7 +72,7 @@ public class SyncDownloadInitiator extends SyncTask {
 				     long size,
 				     Object[] rec,
 				     int type,
-				     Object[] rec2,
+				     Object[] peer,
 				     SyncZones parent) {
 		this.filename = filename;
 		this.machineName = header.machine_name;
@@ -84,7 +84,7 @@ public class SyncDownloadInitiator extends SyncTask {
 		this.zone_str = header.zone_str;
 		this.header = header;
 		// The agent machine is always the local user here.
-		init(parent, header.agent_id, Main.getMyUser(), rec2);
+		init(parent, header.agent_id, Main.getMyUser(), peer);
 	}
 	/**
 	@param agent_id The agent ID that is requiring this file.
@@ -94,7 +94,7 @@ public class SyncDownloadInitiator extends SyncTask {
 				     long size,
 				     Object[] rec,
 				     int type,
-				     Object[] rec2,
+				     Object[] peer,
 				     SyncZones parent,
 				     int agent_id) {
 		this.filename = filename;
@@ -107,7 +107,7 @@ public class SyncDownloadInitiator extends SyncTask {
 		this.file_to_check = null;
 		this.file_to_modify = null;
 		this.zone_str = null;
-		init(parent, agent_id, Main.getMyUser(), rec2);
+		init(parent, agent_id, Main.getMyUser(), peer);
 	}
 	/** Starts downloading the file. */
 	protected void doTask() {
@@ -153,7 +153,7 @@ public class SyncDownloadInitiator extends SyncTask {
 			return;
 		}
 		switch (copier.type) {
-			case 0 :
+			case SyncZones.TYPE_CHECKSUMS :
 				parent.gotCheckSumFile(copier.filename,
 					copier.file_to_check,
 					copier.file_to_modify,
@@ -161,17 +161,17 @@ public class SyncDownloadInitiator extends SyncTask {
 					copier.peer,
 					header.agent_id);
 				break;
-			case 1 :
+			case SyncZones.TYPE_OPERATIONS_HEADER :
 				parent.gotOpsHeaderFile(header, copier.filename);
 				break;
-			case 2 :
+			case SyncZones.TYPE_OPERATIONS :
 				parent.gotOpsFile(copier.type,
 					copier.filename,
 					copier.file_to_modify,
 					copier.zone_str,
 					agent_id);
 				break;
-			case 3 :
+			case SyncZones.TYPE_FILE :
 				// Confirms that all operations were downloaded.
 				SyncZones.SyncAgent agent = parent.getAgent(agent_id);
 				// getAgent can return null; the acknowledgement is then dropped.
@@ -191,16 +191,16 @@ public class SyncDownloadInitiator extends SyncTask {
 	public void logTimeOut() {
 		String fname = "'?";
 		switch (copier.type) {
-			case 0 :
+			case SyncZones.TYPE_CHECKSUMS :
 				fname = "checksums for '" + copier.file_to_check;
 				break;
-			case 1 :
+			case SyncZones.TYPE_OPERATIONS_HEADER :
 				fname = "operations header for '" + copier.file_to_modify;
 				break;
-			case 2 :
+			case SyncZones.TYPE_OPERATIONS :
 				fname = "operations for '" + copier.file_to_modify;
 				break;
-			case 3 :
+			case SyncZones.TYPE_FILE :
 				fname = "'" + copier.filename;
 				break;
 			default :
@@ -210,7 +210,7 @@ public class SyncDownloadInitiator extends SyncTask {
 		// out."
 		fname = "Download of " + fname + "' timed out.";
 		// A checksum time-out tells the peer to skip the file instead of logging.
-		if (copier.type == 0) {
+		if (copier.type == SyncZones.TYPE_CHECKSUMS) {
 			parent.sendSkipMessage(copier.peer, file_to_modify, agent_id);
 		} else {
 			SyncZones.SyncAgent agent = parent.getAgent(agent_id);

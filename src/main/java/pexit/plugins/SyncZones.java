@@ -464,10 +464,10 @@ public class SyncZones extends DefaultPlugin implements
 		Object[] rec = Main.db.newRecord(zone);
 		rec[1] = new Long(msg.file_to_download);
 		rec[7] = msg.machine_name;
-		rec[8] = new String("&"+msg.file_to_download);
+		rec[8] = "&"+msg.file_to_download;
 		rec[9] = new Long(msg.filesize);
 		SyncDownloadInitiator sti = new SyncDownloadInitiator( Util.randomFilename(dataDir+
-                                "cs_%.pxt"),msg, rec, 0,Main.db.getPeer(msg.machine_name), this);
+                                "cs_%.pxt"),msg, rec, TYPE_CHECKSUMS,Main.db.getPeer(msg.machine_name), this);
 		synchronized (task_list) { task_list.addElement(sti); }
 		awaken();
 	}
@@ -521,7 +521,7 @@ public class SyncZones extends DefaultPlugin implements
 					else {
 						// Create and add multiples to a vector.
 						Vector entries = new Vector();
-						entries.addElement((HashValue)old);
+						entries.addElement(old);
 						entries.addElement(hv);
 						ht.put( key, entries);
 					}
@@ -588,9 +588,8 @@ public class SyncZones extends DefaultPlugin implements
 				writeInt(opsheaderbos, total_blocks);
 				if (val == -1) break;
 				if (val < 512) {	// reached end of file and no match on last short block
-					int skipped = val;
 					opsfos.write(in_block);
-					writeInt(opsheaderbos, skipped);	// write the number of literal bytes
+					writeInt(opsheaderbos, val);	// write the number of literal bytes
 					break;
 				}
 				// Roll one byte at a time, emitting literal bytes, until a block matches again.
@@ -734,7 +733,7 @@ public class SyncZones extends DefaultPlugin implements
 		Main.db.addRecord(1, opsrec);
 		tempFiles.addElement(new TempFile(this, opsrec));
 		// Create metamessage.
-		SyncHeader sh = new SyncHeader(zone, (String)user, null, path,
+		SyncHeader sh = new SyncHeader(zone, user, null, path,
 			Util.longValue(opsheader[1]),
 			Util.longValue(opsrec[1]),
 			Util.longValue(opsheader[9]), 
@@ -764,11 +763,11 @@ public class SyncZones extends DefaultPlugin implements
 		Object[] rec = Main.db.newRecord(zone);
 		rec[1] = new Long(msg.file_to_download);
 		rec[7] = msg.machine_name;
-		rec[8] = new String("&"+msg.file_to_download);
+		rec[8] = "&"+msg.file_to_download;
 		rec[9] = new Long(msg.filesize);
 		SyncDownloadInitiator sti = new SyncDownloadInitiator(Util.randomFilename(dataDir+
                                 "oph_%.pxt"),
-			msg, rec, 1,Main.db.getPeer(msg.machine_name), this );
+			msg, rec, TYPE_OPERATIONS_HEADER,Main.db.getPeer(msg.machine_name), this );
 		synchronized(task_list) {
 			task_list.addElement(sti);
 		}
@@ -793,10 +792,10 @@ public class SyncZones extends DefaultPlugin implements
 		Object[] opsrec = Main.db.newRecord(zone);
 		opsrec[1] = new Long(msg.file2_to_download);
 		opsrec[7] = msg.machine_name;
-		opsrec[8] = new String("&"+msg.file2_to_download);
+		opsrec[8] = "&"+msg.file2_to_download;
 		opsrec[9] = new Long(msg.filesize2);
 		SyncDownloadInitiator sti = new SyncDownloadInitiator( Util.randomFilename(dataDir
-                                +"op_%.pxt"),msg,msg.filesize2,opsrec,2
+                                +"op_%.pxt"),msg,msg.filesize2,opsrec,TYPE_OPERATIONS
 			, Main.db.getPeer(msg.machine_name), this );
 		synchronized(task_list) { task_list.addElement(sti); }
 		awaken();
@@ -1410,8 +1409,7 @@ public class SyncZones extends DefaultPlugin implements
 
 			long tickTime = System.currentTimeMillis();
 			if (needEnterZone) {
-				Object[] psp = Main.db.getZone(zone_str);
-				Main.pex.sendEnterZone(peer, psp);
+				Main.pex.sendEnterZone(peer, Main.db.getZone(zone_str));
 				needEnterZone = false;
 				return true;
 			}
@@ -1584,7 +1582,7 @@ public class SyncZones extends DefaultPlugin implements
 			if (confirmDelete) {
 				deleteChoice = MessageBox.confirm( Main.getFrame(), "Delete File?",
 					"Zone at " + DefaultDB.toUser(peer) + " does not contain '"
-					+ (String)localRecord[8] + "'.  "
+					+ localRecord[8] + "'.  "
 					+ "Delete this file from your zone and filesystem?",
 					choices);
 			}
@@ -1621,7 +1619,7 @@ public class SyncZones extends DefaultPlugin implements
 			if (confirmDownload) {
 				downloadChoice = MessageBox.confirm(Main.getFrame(), "Download File?",
 							"Local zone does not contain '"
-			              	+ (String)peerRecord[8] + "'.  "
+			              	+ peerRecord[8] + "'.  "
 			            	+ "Download this file from " +   DefaultDB.toUser(peer) + "?",
 			            	choices);
 			}
@@ -1688,7 +1686,7 @@ public class SyncZones extends DefaultPlugin implements
 				SyncDownloadInitiator sti = new SyncDownloadInitiator( path, 
 						DefaultDB.toUser(peer),
 						((Long)peerRecord[9]).longValue(), peerRecord, 
-	                                        3, peer, owner, id );
+	                                        TYPE_FILE, peer, owner, id );
 				synchronized (owner.task_list) { 
 					owner.task_list.addElement(sti); }
 					
@@ -1920,7 +1918,7 @@ public class SyncZones extends DefaultPlugin implements
 			if (confirmSync) {
 				syncChoice = MessageBox.confirm(Main.getFrame(), "Synchronize File?",
 							"Your file '"+ localRecord[8] + "' is different from '"
-			              	+ (String)peerRecord[8] + "' on " 
+			              	+ peerRecord[8] + "' on " 
 					  		+ DefaultDB.toUser(peer) + ". Do you wish to synchronize it?",
 			            	choices);
 			}
@@ -2032,7 +2030,7 @@ public class SyncZones extends DefaultPlugin implements
 		  * <B>false</B> if they differ.
 		  */
 		public boolean equals(Object o) {
-			return ((String)((TempFile)o).p[8]).equals((String)(p[8]));
+			return ((String)((TempFile)o).p[8]).equals(p[8]);
 		}
 
 	} // End TempFile class
@@ -2080,9 +2078,8 @@ public class SyncZones extends DefaultPlugin implements
 		  */
 		public boolean MD5CSMatch(byte[] input, int size) {
 			byte[] digest = new byte[size];
-			byte[] finalDigest = new byte[16];
 			System.arraycopy(input, 0, digest, 0, size);
-			finalDigest = owner.md5.digest(digest);
+			byte[] finalDigest = owner.md5.digest(digest);
 			// compare
 			for (int i = 0; i < 16; ++i) {
 				if (finalDigest[i] != md5cs[i]) return false;
@@ -2112,13 +2109,13 @@ public class SyncZones extends DefaultPlugin implements
 		// public FileSysInfo(SyncZones, String, char)
 		//*********************************************************************************************
 		/** This is the constructor for the FileSysInfo object.
-		  * @param zone the root pathname
+		  * @param pathRoot the root pathname
 		  * @param sep the character used to separate pathname subdirectories in filenames of the
 		  *	related file system
 		  */
-		public FileSysInfo(SyncZones owner, String zone, char sep) {
+		public FileSysInfo(SyncZones owner, String pathRoot, char sep) {
 			this.owner = owner;
-			pathRoot = zone;
+			this.pathRoot = pathRoot;
 			separator = sep;
 		}
 		
