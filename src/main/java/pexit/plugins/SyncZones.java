@@ -206,7 +206,7 @@ public class SyncZones extends DefaultPlugin implements
 	public boolean transferred(String path, boolean ok) {
 		if (stacked != null) stacked.transferred(path, ok);
 		if (ok) return true;
-		int i = tempFiles.indexOf(new TempFile(this, path));
+		int i = tempFiles.indexOf(new TempFile(path));
 		if (i != -1) {
 			((TempFile)tempFiles.elementAt(i)).delete(true);
 			tempFiles.removeElementAt(i);
@@ -225,8 +225,8 @@ public class SyncZones extends DefaultPlugin implements
 		String zone = Main.ui.getTab(Main.ui.getTableNo()).getZoneName();
 		
 		syncs.addElement(new SyncAgent(this, nextAgentId++, Main.getUI().getTableNo(),
-			zone, prec, new FileSysInfo(this, localR, localS),
-			new FileSysInfo(this, peerR, peerS), confirmDel,confirmDwnld,confirmSync));
+			zone, prec, new FileSysInfo(localR, localS),
+			new FileSysInfo(peerR, peerS), confirmDel,confirmDwnld,confirmSync));
 		awaken();
 	}
 	
@@ -483,7 +483,7 @@ public class SyncZones extends DefaultPlugin implements
 			sendSkipMessage(peer, file, agentId);
 			return false;				 
 		}
-		TempFile checksumFile = new TempFile(this, rec);
+		TempFile checksumFile = new TempFile(rec);
 		tempFiles.addElement(checksumFile);
 		File f = new File(checksumFilePath);
 		FileInputStream fis = null;
@@ -503,7 +503,7 @@ public class SyncZones extends DefaultPlugin implements
 			int entry_number = -1;
 			byte block[] = new byte[20];
 			while((val = fis.read(block)) != -1) {
-				if (val != 20) throw new CorruptChecksumFileException(this);// Corrupt file
+				if (val != 20) throw new CorruptChecksumFileException();// Corrupt file
 				++entry_number;
 				// See if vector exists for this key yet
 				int c = readInt(block, 0);
@@ -723,7 +723,7 @@ public class SyncZones extends DefaultPlugin implements
 		catch (IOException e) { logException(e); return false; }
 		opsheader[9] = new Long(opsHeaderFile.length());
 		Main.db.addRecord(1, opsheader);
-		tempFiles.addElement(new TempFile(this, opsheader));
+		tempFiles.addElement(new TempFile(opsheader));
 		// Add operations file to database
 		Object[] opsrec = Main.db.newRecord(zs);
 		opsrec[7] = user;
@@ -731,7 +731,7 @@ public class SyncZones extends DefaultPlugin implements
 		catch (IOException e) { logException(e); return false; }
 		opsrec[9] = new Long(opsTempFile.length());
 		Main.db.addRecord(1, opsrec);
-		tempFiles.addElement(new TempFile(this, opsrec));
+		tempFiles.addElement(new TempFile(opsrec));
 		// Create metamessage.
 		SyncHeader sh = new SyncHeader(zone, user, null, path,
 			Util.longValue(opsheader[1]),
@@ -859,7 +859,7 @@ public class SyncZones extends DefaultPlugin implements
 				byte [] opfile_read = new byte[4];
 				for (int x = 0; x < matches; x++) {
 					if (ifis.read(opfile_read) != 4) {
-						throw new CorruptOperationsFileException(this, "Unexpected EOF found while reading block references from ops file.");
+						throw new CorruptOperationsFileException("Unexpected EOF found while reading block references from ops file.");
 					}
 					good_block = readInt(opfile_read, 0);
 					if (debug != 0) {
@@ -868,7 +868,7 @@ public class SyncZones extends DefaultPlugin implements
 					raf.seek(good_block * 512);
 					int val = raf.read(in_block);
 					if (val == -1) {
-						throw new CorruptOperationsFileException(this);
+						throw new CorruptOperationsFileException();
 					}
 					ofos.write(in_block, 0, val);
 				}
@@ -882,7 +882,7 @@ public class SyncZones extends DefaultPlugin implements
 				}
 				byte [] stragglers = new byte[buf_size];
 				if (ifis.read(stragglers) < buf_size) {
-					throw new CorruptOperationsFileException(this, "Unexpected EOF found while reading literal bytes from ops file.");
+					throw new CorruptOperationsFileException("Unexpected EOF found while reading literal bytes from ops file.");
 				}
 				if (debug != 0) {
 					for (int z = 0; z < stragglers.length; z++) {
@@ -1306,7 +1306,7 @@ public class SyncZones extends DefaultPlugin implements
 		  * @return <B>void</B>
 		  */
 		public void addTempFile(Object[] p) {
-			tempFiles.addElement(new TempFile(owner, p));
+			tempFiles.addElement(new TempFile(p));
 		}
 
 		//*********************************************************************************************
@@ -1958,18 +1958,16 @@ public class SyncZones extends DefaultPlugin implements
 		  * It is derived from the file size, or <I>DEFAULT_LIFETIME</I> if the size is unknown.
 		  */
 		public final long lifetime;
-		private final SyncZones owner;
 
 		//*********************************************************************************************
-		// public TempFile(SyncZones, Object[])
+		// public TempFile(Object[])
 		//*********************************************************************************************
 		/** This constructor stores a given file record in memory.
 		  * In addition to storing the record, it also sets the maximum amount of time that the
 		  * TempFile may exist, based on the file size.
 		  * @param p the Object[] file record.
 		  */
-		public TempFile(SyncZones owner, Object[] p) {
-			this.owner = owner;
+		public TempFile(Object[] p) {
 			this.p = p;
 			creationTime = System.currentTimeMillis();
 			
@@ -1981,8 +1979,7 @@ public class SyncZones extends DefaultPlugin implements
 	    }
 
 
-		public TempFile(SyncZones owner, String path) {
-			this.owner = owner;
+		public TempFile(String path) {
 			p = new Object[12];
 			p[8] = path;
 			creationTime = 0;
@@ -2103,18 +2100,16 @@ public class SyncZones extends DefaultPlugin implements
 		/** Contains the character used as the separator between pathname subfolders.
 		  */
 		public char separator;
-		private final SyncZones owner;
 
 		//*********************************************************************************************
-		// public FileSysInfo(SyncZones, String, char)
+		// public FileSysInfo(String, char)
 		//*********************************************************************************************
 		/** This is the constructor for the FileSysInfo object.
 		  * @param pathRoot the root pathname
 		  * @param sep the character used to separate pathname subdirectories in filenames of the
 		  *	related file system
 		  */
-		public FileSysInfo(SyncZones owner, String pathRoot, char sep) {
-			this.owner = owner;
+		public FileSysInfo(String pathRoot, char sep) {
 			this.pathRoot = pathRoot;
 			separator = sep;
 		}
@@ -2183,28 +2178,24 @@ public class SyncZones extends DefaultPlugin implements
 	/** Exception thrown if a checksum file does not consist of whole 20-byte entries.
 	  */
 	static class CorruptChecksumFileException extends Exception {
-		private final SyncZones owner;
 		/** The default constructor.
 		  */
-		public CorruptChecksumFileException(SyncZones owner) { this.owner = owner; }
+		public CorruptChecksumFileException() { }
 
-		public CorruptChecksumFileException(SyncZones owner, String msg) {
+		public CorruptChecksumFileException(String msg) {
 			super(msg);
-			this.owner = owner;
 		}
 	}
 
 	/** Exception thrown if a particular operations file is corrupt.
 	  */
 	static class CorruptOperationsFileException extends Exception {
-		private final SyncZones owner;
 		/** Default constructor.
 		  */
-		public CorruptOperationsFileException(SyncZones owner) { this.owner = owner; }
+		public CorruptOperationsFileException() { }
 
-		public CorruptOperationsFileException(SyncZones owner, String msg){
+		public CorruptOperationsFileException(String msg){
 			super(msg);
-			this.owner = owner;
 		}
 	}
 }
