@@ -81,7 +81,7 @@ class EncryptAdder extends JDialog {
     for (int i=0;i<peers.size();i++) {
       Object[] peer = (Object[])peers.elementAt(i);
       if (peer[3] != null)
-      	peerCombo.addItem((String)peer[3]);
+      	peerCombo.addItem(peer[3]);
     }
     peerCombo.setBounds(100,30,290,26);
     cp.add(peerCombo);
