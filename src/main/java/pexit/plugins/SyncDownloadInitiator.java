@@ -26,7 +26,7 @@ public class SyncDownloadInitiator extends SyncTask {
 	private String zone_str;
 	/**
 	Used to initiate a download of a checksum block file
-	(type 0) or an operations header file (type 1).
+	(TYPE_CHECKSUMS) or an operations header file (TYPE_OPERATIONS_HEADER).
 	@param filename The name of the file to download
 	@param header The header describing the file
 	@param rec The source record
@@ -50,8 +50,9 @@ public class SyncDownloadInitiator extends SyncTask {
 		this.file_to_modify = header.file_to_modify;
 		this.zone_str = header.zone_str;
 		this.header = header;
-		// Type 0 registers the header's machine as the agent machine and type 1 the local user;
-		// any other type leaves parent, the agent fields and peer unset.
+		// TYPE_CHECKSUMS registers the header's machine as the agent machine and
+		// TYPE_OPERATIONS_HEADER the local user; any other type leaves parent, the agent fields and
+		// peer unset.
 		switch (type) {
 			case SyncZones.TYPE_CHECKSUMS:
 				init(parent, header.agent_id, header.machine_name, peer);
@@ -102,8 +103,8 @@ public class SyncDownloadInitiator extends SyncTask {
 		this.size = size;
 		this.rec = rec;
 		this.type = type;
-		// header stays null, so this constructor suits only types 2 and 3, whose branches in
-		// afterDone do not read it.
+		// header stays null, so this constructor suits only TYPE_OPERATIONS and TYPE_FILE, whose
+		// branches in afterDone do not read it.
 		this.file_to_check = null;
 		this.file_to_modify = null;
 		this.zone_str = null;
